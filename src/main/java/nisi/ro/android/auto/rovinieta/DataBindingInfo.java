@@ -1,0 +1,7 @@
+package nisi.ro.android.auto.rovinieta;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingInfo {
+}

@@ -1,0 +1,117 @@
+package nisi.ro.android.auto.rovinieta.ui.fragments.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import nisi.ro.android.auto.rovinieta.R;
+import nisi.ro.android.auto.rovinieta.classes.Reminder;
+import nisi.ro.android.auto.rovinieta.classes.helpers.ReminderHelper;
+import nisi.ro.android.auto.rovinieta.classes.view.DateDisplayPicker;
+
+/**
+ * Dialog that sets a new end date for one reminder type of a car, saves it, and then calls the OK
+ * listener.
+ */
+public class NotificationUpdateDialog extends AppCompatDialogFragment {
+
+    private long carId;
+    private DateDisplayPicker editDate;
+    private RadioGroup radioGroup;
+    private SQLiteDatabase db;
+    private DialogInterface.OnClickListener listener;
+
+    /**
+     * The database, car id and listener are plain fields, not fragment arguments. They must be set
+     * before OK is pressed and are not restored if the fragment is recreated.
+     */
+    public void setDatabase(SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public void setOnOkClickListener(DialogInterface.OnClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCarId(long carId) {
+        this.carId = carId;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder.setTitle("Actualizare notificari");
+
+        View dialogView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_notification_update, null, false);
+
+        this.editDate = (DateDisplayPicker) dialogView.findViewById(R.id.editDate);
+        this.radioGroup = (RadioGroup) dialogView.findViewById(R.id.group);
+
+        // Locale.UK fixes the day/month/year order and digits, so the field is prefilled with
+        // today's date in a stable format.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
+        editDate.setText(dateFormat.format(new Date()));
+
+        builder.setView(dialogView);
+
+        builder.setPositiveButton("Actualizeaza", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+
+                Reminder reminder = new Reminder(carId);
+
+                // Map the selected radio button to its reminder type
+                switch (radioGroup.getCheckedRadioButtonId()) {
+                    // Reminder types are 1 rovinieta, 2 ITP, 3 RCA and 4 CASCO. When no button is
+                    // checked, setReminderType is never called.
+                    case R.id.radio_rovinieta:
+                        reminder.setReminderType(1);
+                        break;
+                    case R.id.radio_itp:
+                        reminder.setReminderType(2);
+                        break;
+                    case R.id.radio_rca:
+                        reminder.setReminderType(3);
+                        break;
+                    case R.id.radio_casco:
+                        reminder.setReminderType(4);
+                        break;
+                }
+
+                reminder.setEndDate(editDate.getTimeInMillis());
+
+                // Writes to the database on the UI thread when OK is pressed.
+                ReminderHelper.updateReminder(db, reminder);
+
+                // Called with a null dialog and 0 as the button, so listeners must not rely on
+                // those arguments.
+                listener.onClick(null, 0);
+            }
+        });
+
+        builder.setNegativeButton("Renunta", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                return;
+            }
+        });
+
+        Dialog dialog = builder.create();
+
+        return dialog;
+    }
+
+}
