@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 
 import androidx.core.view.ViewCompat;
 
-import com.altedor.hellocharts.computator.PreviewChartComputator;
-import com.altedor.hellocharts.gesture.PreviewChartTouchHandler;
-import com.altedor.hellocharts.model.ColumnChartData;
-import com.altedor.hellocharts.renderer.PreviewColumnChartRenderer;
+import lecho.lib.hellocharts.computator.PreviewChartComputator;
+import lecho.lib.hellocharts.gesture.PreviewChartTouchHandler;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.renderer.PreviewColumnChartRenderer;
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 /**
  * Column chart view for previewing (and selecting) given area of original chart.

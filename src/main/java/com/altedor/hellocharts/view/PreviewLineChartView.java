@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 
 import androidx.core.view.ViewCompat;
 
-import com.altedor.hellocharts.computator.PreviewChartComputator;
-import com.altedor.hellocharts.gesture.PreviewChartTouchHandler;
-import com.altedor.hellocharts.model.LineChartData;
-import com.altedor.hellocharts.renderer.PreviewLineChartRenderer;
+import lecho.lib.hellocharts.computator.PreviewChartComputator;
+import lecho.lib.hellocharts.gesture.PreviewChartTouchHandler;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.renderer.PreviewLineChartRenderer;
+import lecho.lib.hellocharts.view.LineChartView;
 
 /**
  * Line chart view for previewing (and selecting) given area of original chart.

@@ -34,7 +34,7 @@ public class Expense {
   }
 
   public void setExpenseTime(int year, int month, int date) {
-    this.inputDate = DataHelper.getDate(year, month, date);
+    this.inputDate = DataHelper.getDate(date, month, year);
   }
 
   public long getId() {

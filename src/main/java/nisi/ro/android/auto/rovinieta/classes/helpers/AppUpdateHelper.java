@@ -120,25 +120,6 @@ public class AppUpdateHelper {
                     carData += cursor.getString(cursor.getColumnIndex("serie_sasiu")) + ", ";
                     carData += cursor.getString(cursor.getColumnIndex("civ")) + ", ";
 
-                    cursor = db.query(DbWrapper.TABLE_CARS, new String[] {
-                                    DbWrapper.KEY_ID,
-                                    "car_make",
-                                    "car_model",
-                                    "numar_auto",
-                                    "serie_sasiu",
-                                    "civ",
-                                    "input_date"
-                            }, null, null, null, null, null);
-                    if (cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
-                        while (cursor.moveToNext()) {
-
-                        }
-                    }
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-
                     Log.d("nF-fuel-Debug", carData);
                 } while (cursor.moveToNext());
             }

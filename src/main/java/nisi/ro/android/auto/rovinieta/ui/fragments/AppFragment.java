@@ -31,7 +31,7 @@ public class AppFragment extends Fragment implements IAppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Subclasses call this to get isTabled set. The base itself supplies no view.
-        this.isTabled = DeviceHelper.isTablet(getLifecycleActivity());
+        this.isTabled = DeviceHelper.isTablet(getActivity());
         return null;
     }
 
@@ -80,12 +80,12 @@ public class AppFragment extends Fragment implements IAppFragment {
                     // It then runs the action, hides the card and records the dismissal in shared
                     // preferences.
                     if (card.showDismiss() || card.hasAction()) {
-                        card.handleAction(getLifecycleActivity());
+                        card.handleAction(getActivity());
                         notificationCardView.setVisibility(View.GONE);
                         card.dismiss(App.getInstance().sharedPrefs);
                         Bundle bundleClickNotif = new Bundle();
                         bundleClickNotif.putString("id", card.getId());
-                        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("card_notification_click", bundleClickNotif);
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("card_notification_click", bundleClickNotif);
                     }
                 }
             });
@@ -97,7 +97,7 @@ public class AppFragment extends Fragment implements IAppFragment {
                 showCardNotification(true);
                 Bundle bundle = new Bundle();
                 bundle.putString("id", card.getId());
-                FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("card_notification_show", bundle);
+                FirebaseAnalytics.getInstance(getActivity()).logEvent("card_notification_show", bundle);
             }
         } else {
             showCardNotification(false);

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.altedor.hellocharts.model.Axis;
-import com.altedor.hellocharts.model.AxisValue;
-import com.altedor.hellocharts.model.Column;
-import com.altedor.hellocharts.model.ColumnChartData;
-import com.altedor.hellocharts.model.SubcolumnValue;
-import com.altedor.hellocharts.util.ChartUtils;
-import com.altedor.hellocharts.view.ColumnChartView;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.util.ChartUtils;
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 import java.util.ArrayList;
 import java.util.List;

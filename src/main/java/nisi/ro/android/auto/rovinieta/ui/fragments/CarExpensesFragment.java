@@ -91,7 +91,7 @@ public class CarExpensesFragment extends Fragment {
                 this.expensesList.add(new Expense());
             }
 
-            this.adapter = new ExpensesListAdapter(getLifecycleActivity(), this.expensesList);
+            this.adapter = new ExpensesListAdapter(getActivity(), this.expensesList);
             this.expensesListView.setAdapter(this.adapter);
         }
 
@@ -103,7 +103,7 @@ public class CarExpensesFragment extends Fragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // info.position indexes expensesList, which is the list handed to the adapter, so the
         // header matches the long-pressed row.
-        menu.setHeaderTitle(this.expensesList.get(info.position).getExpenseType().getName(getLifecycleActivity()));
+        menu.setHeaderTitle(this.expensesList.get(info.position).getExpenseType().getName(getActivity()));
         if (v.getId() == R.id.viewList) {
             // ACTION_DELETE serves as both the item id and its sort order. onContextItemSelected
             // matches on the same constant.

@@ -67,13 +67,13 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
 
         // This must run before onResume calls refreshList, because it creates both the cars list
         // and carsAdapter.
-        setupCarsRecycler(getLifecycleActivity(), layout);
+        setupCarsRecycler(getActivity(), layout);
 
         newVehicle = layout.findViewById(R.id.new_vehicle);
         newVehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), NewVehicleActivity.class);
+                Intent intent = new Intent(getActivity(), NewVehicleActivity.class);
                 startActivity(intent);
             }
         });
@@ -82,7 +82,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
         layout.findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), NewVehicleActivity.class);
+                Intent intent = new Intent(getActivity(), NewVehicleActivity.class);
                 startActivity(intent);
             }
         });
@@ -153,9 +153,9 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
         carsAdapter = new MyCarsAdapter(activity, cars, new MyCarsAdapter.OnRowClickListener() {
             @Override
             public void onParkingClick(Car car) {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
 
-                // When getLifecycleActivity returns null, nothing is started and no event is
+                // When getActivity returns null, nothing is started and no event is
                 // logged.
                 if (activity != null) {
                     NewExpenseActivity.start(activity, car.dbId, 3);
@@ -170,7 +170,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
 
             @Override
             public void onFuelClick(Car car) {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     NewExpenseActivity.start(activity, car.dbId, 1);
@@ -185,7 +185,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
 
             @Override
             public void onWashClick(Car car) {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     NewExpenseActivity.start(activity, car.dbId, 2);
@@ -200,7 +200,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
 
             @Override
             public void onRowClick(Car car) {
-                Intent intent = new Intent(getLifecycleActivity(), CarDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), CarDetailsActivity.class);
                 intent.putExtra("carId", car.dbId);
                 startActivity(intent);
             }

@@ -155,7 +155,7 @@ public class CheckItpFragment extends AppFragment {
         // layout.
         if (App.isOnline()) {
             FirebaseManager firebaseManager = FirebaseManager.getInstance();
-            firebaseManager.getBannerAd(getLifecycleActivity(), mAdView, getString(R.string.ad_unit_id));
+            firebaseManager.getBannerAd(getActivity(), mAdView, getString(R.string.ad_unit_id));
         } else {
             mAdView.setVisibility(View.GONE);
         }
@@ -170,12 +170,12 @@ public class CheckItpFragment extends AppFragment {
                 // Both fields must be non-empty before a request. res is assigned in onResume,
                 // which runs before any click can happen.
                 if (editCiv.getText().toString().isEmpty()) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.field_civ_empty), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.field_civ_empty), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (capchaText.isEmpty()) {
-                    Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_no_capcha), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), res.getString(R.string.toast_no_capcha), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class CheckItpFragment extends AppFragment {
             alertDialog = null;
         }
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             alertDialog = new AlertDialog.Builder(activity).create();
@@ -217,7 +217,7 @@ public class CheckItpFragment extends AppFragment {
 
         // The activity and listener are set again on every resume, so callbacks reach this
         // instance's current views.
-        ItpManager.getInstance().setActivity(getLifecycleActivity());
+        ItpManager.getInstance().setActivity(getActivity());
 
         ItpManager.getInstance().setListener(new ItpManager.RequestComplete() {
             @Override
@@ -260,7 +260,7 @@ public class CheckItpFragment extends AppFragment {
         List<Car> cars = Car.getOpsInstance().getCars();
 
         // The adapter is rebuilt on each resume, so cars added elsewhere show up as suggestions.
-        carsToCivAdapter = new AutovehiclesAutocompleteAdapter(getLifecycleActivity(), cars, AutovehiclesAutocompleteAdapter.Type.CIV);
+        carsToCivAdapter = new AutovehiclesAutocompleteAdapter(getActivity(), cars, AutovehiclesAutocompleteAdapter.Type.CIV);
         editCiv.setAdapter(carsToCivAdapter);
 
         if (requestCiv != null) {
@@ -293,7 +293,7 @@ public class CheckItpFragment extends AppFragment {
         if (App.isOnline()) {
             ItpManager.getInstance().getCaptcha();
         } else {
-            Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), res.getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -320,7 +320,7 @@ public class CheckItpFragment extends AppFragment {
         dialog.setIcon(R.drawable.ic_icon_simple);
         dialog.show();
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // Obtain the FirebaseAnalytics instance.
@@ -339,7 +339,7 @@ public class CheckItpFragment extends AppFragment {
      * request.
      */
     private void showProgressDialog() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             try {
@@ -377,13 +377,13 @@ public class CheckItpFragment extends AppFragment {
     public static class NoInternetDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The message template receives the fixed word "itp-ului" as its argument.
             builder.setMessage(String.format(getResources().getString(R.string.dialog_text_no_internet_connection), "itp-ului"))
                     .setPositiveButton(getResources().getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            getLifecycleActivity().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     });
 

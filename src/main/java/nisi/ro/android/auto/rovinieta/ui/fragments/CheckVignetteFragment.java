@@ -118,7 +118,7 @@ public class CheckVignetteFragment extends AppFragment {
     res = getResources();
     // RovinetaManager is shared, so the activity and listener are registered again on every resume
     // so that its callbacks reach this fragment's views.
-    RovinetaManager.getInstance().setActivity(getLifecycleActivity());
+    RovinetaManager.getInstance().setActivity(getActivity());
     RovinetaManager.getInstance().setListener(new RovinetaManager.RequestComplete() {
 
       @Override
@@ -156,7 +156,7 @@ public class CheckVignetteFragment extends AppFragment {
                 + "\ncheckData: "
                 + checkData);
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         // Skips the dialog when the screen is gone or closing, because a dialog cannot be shown on
         // a window that no longer exists.
@@ -174,7 +174,7 @@ public class CheckVignetteFragment extends AppFragment {
                   public void onClick(DialogInterface dialog, int which) {
                     if (plateNumber != null) {
                       long carId =
-                          new CarsHelper(getLifecycleActivity(), App.getDbInstance())
+                          new CarsHelper(getActivity(), App.getDbInstance())
                               .getCarIdFromPlate(plateNumber);
                       Reminder reminder = new Reminder(carId);
                       reminder.setReminderType(1);
@@ -243,7 +243,7 @@ public class CheckVignetteFragment extends AppFragment {
           // A fresh captcha is fetched after every answer.
           refreshCapcha();
 
-          FragmentActivity fragmentActivity = getLifecycleActivity();
+          FragmentActivity fragmentActivity = getActivity();
 
           if (fragmentActivity != null) {
             FirebaseAnalytics.getInstance(fragmentActivity).setUserProperty("vignette_check", "1");
@@ -259,7 +259,7 @@ public class CheckVignetteFragment extends AppFragment {
         refreshCapcha();
         closeProgressDialog();
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null && !activity.isFinishing()) {
           AlertDialog ad = getAlertDialog();
@@ -298,7 +298,7 @@ public class CheckVignetteFragment extends AppFragment {
 
   private void refreshCarSpinner() {
     List<Car> cars = Car.getOpsInstance().getCars();
-    carsAdapter = new AutovehiclesAutocompleteAdapter(getLifecycleActivity(), cars, AutovehiclesAutocompleteAdapter.Type.PLATE_NUMBER);
+    carsAdapter = new AutovehiclesAutocompleteAdapter(getActivity(), cars, AutovehiclesAutocompleteAdapter.Type.PLATE_NUMBER);
     plateNumber.setAdapter(carsAdapter);
   }
 
@@ -311,7 +311,7 @@ public class CheckVignetteFragment extends AppFragment {
       alertDialog.dismiss();
       alertDialog = null;
     }
-    return alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+    return alertDialog = new AlertDialog.Builder(getActivity()).create();
   }
 
   /**
@@ -336,7 +336,7 @@ public class CheckVignetteFragment extends AppFragment {
       showProgressDialog();
       RovinetaManager.getInstance().getCaptcha();
     } else {
-      Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), res.getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -346,7 +346,7 @@ public class CheckVignetteFragment extends AppFragment {
    * screen.
    */
   private void showProgressDialog() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
 
     if (activity != null) {
       try {
@@ -420,16 +420,16 @@ public class CheckVignetteFragment extends AppFragment {
     @Override
     public void checkAction() {
       if (plateNumber.getText().toString().isEmpty()) {
-        Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_car_plate), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), res.getString(R.string.toast_car_plate), Toast.LENGTH_LONG).show();
         return;
       }
       if (captcha.getText().toString().isEmpty()) {
-        Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_no_capcha), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), res.getString(R.string.toast_no_capcha), Toast.LENGTH_LONG).show();
         return;
       }
       String chassi = chassisSeries.getText().toString();
       if (chassi.isEmpty() || chassi.length() < 4 || chassi.length() > 17) {
-        Toast.makeText(getLifecycleActivity(), res.getString(R.string.toast_serie_sasiu), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), res.getString(R.string.toast_serie_sasiu), Toast.LENGTH_LONG).show();
         return;
       }
       showProgressDialog();
@@ -450,7 +450,7 @@ public class CheckVignetteFragment extends AppFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder
           .setMessage(
               String.format(
@@ -462,7 +462,7 @@ public class CheckVignetteFragment extends AppFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                  getLifecycleActivity().onBackPressed();
+                  getActivity().onBackPressed();
                 }
               });
       return builder.create();

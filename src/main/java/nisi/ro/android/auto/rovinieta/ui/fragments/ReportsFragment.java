@@ -62,7 +62,7 @@ public class ReportsFragment extends AppFragment {
 
     viewPager = view.findViewById(R.id.pager);
     ReportsPagerAdapter adapter =
-        new ReportsPagerAdapter(getChildFragmentManager(), getLifecycleActivity());
+        new ReportsPagerAdapter(getChildFragmentManager(), getActivity());
     viewPager.setAdapter(adapter);
     // Refreshes on every scroll callback, so the tab under the pager gets the current filters
     // while it is being swiped to.
@@ -99,7 +99,7 @@ public class ReportsFragment extends AppFragment {
               carsList.add(s);
             });
     ArrayAdapter<Object> spinnerAdapter =
-        new ArrayAdapter<>(getLifecycleActivity(), R.layout.app_simple_spinner_item, carsList);
+        new ArrayAdapter<>(getActivity(), R.layout.app_simple_spinner_item, carsList);
     spinnerAdapter.setDropDownViewResource(R.layout.app_simple_spinner_dropdown_item);
     spinnerCars.setAdapter(spinnerAdapter);
     spinnerCars.setOnItemSelectedListener(
@@ -113,7 +113,7 @@ public class ReportsFragment extends AppFragment {
 
     String[] periods = getResources().getStringArray(R.array.date_range);
     ArrayAdapter<String> spinnerAdapter2 =
-        new ArrayAdapter<String>(getLifecycleActivity(), R.layout.app_simple_spinner_item, periods);
+        new ArrayAdapter<String>(getActivity(), R.layout.app_simple_spinner_item, periods);
     spinnerAdapter2.setDropDownViewResource(R.layout.app_simple_spinner_dropdown_item);
     spinnerDateRange.setAdapter(spinnerAdapter2);
     spinnerDateRange.setOnItemSelectedListener(

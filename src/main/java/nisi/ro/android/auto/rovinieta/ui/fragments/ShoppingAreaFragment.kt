@@ -68,7 +68,7 @@ class ShoppingAreaFragment : AppFragment() {
         // RecyclerView
         val entriesList = rootView.findViewById<RecyclerView>(R.id.shopping_items)
         entriesList.isNestedScrollingEnabled = false
-        entriesList.layoutManager = LinearLayoutManager(lifecycleActivity, RecyclerView.VERTICAL, false)
+        entriesList.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         entriesList.itemAnimator = DefaultItemAnimator()
         // Created before the adapter below so it shares this list with updateList.
         shopEntries = mutableListOf()
@@ -82,7 +82,7 @@ class ShoppingAreaFragment : AppFragment() {
                     }
                     val bundle = Bundle()
                     bundle.putString("view_item", shopItem.id)
-                    FirebaseAnalytics.getInstance(lifecycleActivity!!)
+                    FirebaseAnalytics.getInstance(activity!!)
                         .logEvent("shopping_item_selected", bundle)
                 }
             }
@@ -92,12 +92,12 @@ class ShoppingAreaFragment : AppFragment() {
                     shareUrl(shopItem)
                     val bundle = Bundle()
                     bundle.putString("view_item", shopItem.id)
-                    FirebaseAnalytics.getInstance(lifecycleActivity!!)
+                    FirebaseAnalytics.getInstance(activity!!)
                         .logEvent("shopping_item_shared", bundle)
                 }
             }
         }
-        shopAdapter = ShoppingListingAdapter(lifecycleActivity!!, shopEntries, itemListener)
+        shopAdapter = ShoppingListingAdapter(activity!!, shopEntries, itemListener)
         entriesList.adapter = shopAdapter
     }
 

@@ -41,8 +41,8 @@ class ShoppingListingAdapter internal constructor(private val context: Context, 
     }
 
     interface OnClickListener {
-        fun onClick(item: ShopItem)
-        fun onShare(item: ShopItem)
+        fun onClick(item: ShopItem?)
+        fun onShare(item: ShopItem?)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

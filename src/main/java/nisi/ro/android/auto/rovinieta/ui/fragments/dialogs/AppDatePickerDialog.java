@@ -52,7 +52,7 @@ public class AppDatePickerDialog extends AppCompatDialogFragment implements Date
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(getLifecycleActivity(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
         dialog.getDatePicker().setCalendarViewShown(false);
         dialog.setTitle("Editare manuala");

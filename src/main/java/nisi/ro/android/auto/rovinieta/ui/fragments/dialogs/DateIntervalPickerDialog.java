@@ -69,12 +69,12 @@ public class DateIntervalPickerDialog extends AppCompatDialogFragment {
 
         String title = getArguments().getString("title");
 
-        View dialogView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_date_interval_picker, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_date_interval_picker, null);
 
         datePickerStart = (DatePicker) dialogView.findViewById(R.id.date_picker_start);
         datePickerEnd = (DatePicker) dialogView.findViewById(R.id.time_picker_end);
 
-        Dialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.ic_icon_simple)
                 .setTitle(title)
                 .setPositiveButton(getResources().getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {

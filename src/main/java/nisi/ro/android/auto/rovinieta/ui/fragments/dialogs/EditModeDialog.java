@@ -55,7 +55,7 @@ public class EditModeDialog extends AppCompatDialogFragment {
         String[] reminderOptionsArray = getResources().getStringArray(resId);
         Collections.addAll(dialogManualMode, reminderOptionsArray);
 
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1, reminderOptionsArray);
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, reminderOptionsArray);
 
         dialogList.setAdapter(listAdapter);
 

@@ -50,10 +50,10 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Actualizare notificari");
 
-        View dialogView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_notification_update, null, false);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_notification_update, null, false);
 
         this.editDate = (DateDisplayPicker) dialogView.findViewById(R.id.editDate);
         this.radioGroup = (RadioGroup) dialogView.findViewById(R.id.group);

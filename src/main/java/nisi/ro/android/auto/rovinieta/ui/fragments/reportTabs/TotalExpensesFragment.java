@@ -1,8 +1,8 @@
 package nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs;
 
-import com.altedor.hellocharts.model.AxisValue;
-import com.altedor.hellocharts.model.SubcolumnValue;
-import com.altedor.hellocharts.util.ChartUtils;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.util.ChartUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service (com.google.firebase:firebase-messaging), which no
+ * registry here serves. No server delivers messages: a test or a run hands a RemoteMessage to
+ * onMessageReceived of the app's subclass.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
