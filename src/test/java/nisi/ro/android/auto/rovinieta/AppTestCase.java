@@ -114,6 +114,15 @@ public abstract class AppTestCase {
         return System.currentTimeMillis() + days * 86_400_000L;
     }
 
+    /** Noon of the day that is the given number of days from today. */
+    protected static long dayAtNoon(int days) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        cal.set(java.util.Calendar.MINUTE, 0);
+        cal.add(java.util.Calendar.DATE, days);
+        return cal.getTimeInMillis();
+    }
+
     // ---- screen helpers ----
 
     protected static void idle() {

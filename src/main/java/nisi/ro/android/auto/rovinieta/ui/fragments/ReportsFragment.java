@@ -130,7 +130,8 @@ public class ReportsFragment extends AppFragment {
                       @Override
                       public void onIntervalSet(long start, long end) {
                         reportDateInterval.put("start", start);
-                        reportDateInterval.put("end", end);
+                        // The picked end day counts whole, up to 23:59, as in getPeriod.
+                        reportDateInterval.put("end", end + (1_000 * 86_340));
                         refreshReport();
                         newFragment.dismiss();
                       }
@@ -223,8 +224,8 @@ public class ReportsFragment extends AppFragment {
       now.add(Calendar.DATE, 1);
       reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
     } else if (period.equals(res.getString(R.string.yesterday))) {
-      reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
       now.add(Calendar.DATE, -1);
+      reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
       reportDateInterval.put("start", now.getTimeInMillis());
     } else if (period.equals(res.getString(R.string.last_week))) {
       // Days since the start of the current week. For a Wednesday with weeks starting Monday this
