@@ -156,6 +156,7 @@ public class ItpService {
 					connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:13.0) Gecko/20100101 Firefox/13.0.1");
 					connection.setRequestMethod("POST");
 					connection.setDoInput(true);
+					connection.setDoOutput(true);
 					connection.connect();
 
 					// Values are concatenated without URL encoding. They must not contain '&', '='

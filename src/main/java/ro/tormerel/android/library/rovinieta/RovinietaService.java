@@ -174,6 +174,7 @@ public class RovinietaService {
 		connection.setRequestProperty("Host", "verificare-rovinieta.cnadnr.ro");
 		connection.setRequestMethod(method);
 		connection.setDoInput(true); 
+		connection.setDoOutput(method.equals("POST"));
 		return connection;		
 	}
 

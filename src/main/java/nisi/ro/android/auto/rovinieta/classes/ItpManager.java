@@ -191,7 +191,11 @@ public class ItpManager {
      */
     private void checkData(final String page) {
         if (page.contains("Codul de verificare a fost copiat incorect")) {
-            listener.onError("Cod verificare incorect!");
+            parent.runOnUiThread(new Runnable(){
+                public void run(){
+                    listener.onError("Cod verificare incorect!");
+                }
+            });
             return;
         }
         if (page.contains("Vehicul g&#259;sit")) {
@@ -233,7 +237,11 @@ public class ItpManager {
                 });
             }
         } else {
-            listener.onError("Formatul raspunsului este eronat (101)");
+            parent.runOnUiThread(new Runnable(){
+                public void run(){
+                    listener.onError("Formatul raspunsului este eronat (101)");
+                }
+            });
             Log.d("nF-fuel-Debug", "page: " + page);
         }
     }

@@ -242,6 +242,7 @@ public class CheckItpFragment extends AppFragment {
             @Override
             public void onError(String error) {
                 Log.d("nF-fuel-Debug", "error: " + error);
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 refreshCapcha();
                 closeProgressDialog();
             }
