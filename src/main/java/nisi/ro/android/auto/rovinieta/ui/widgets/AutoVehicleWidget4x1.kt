@@ -69,7 +69,8 @@ class AutoVehicleWidget4x1 : AppWidgetProvider() {
         // the standard widget broadcasts reach onUpdate and onDeleted.
         if (action == "settingsAction") {
             Log.v("nF-fuel-Debug", "starting activity ...")
-            context!!.startActivity(Intent(context, AutoVehicleWidget4x1ConfigureActivity::class.java))
+            context!!.startActivity(Intent(context, AutoVehicleWidget4x1ConfigureActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         super.onReceive(context, intent)
     }
