@@ -114,6 +114,23 @@ public class StartTest extends AppTestCase {
         assertEquals("Overview", activity.getTitle().toString());
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void tabsOfDisabledFeaturesAreHidden() throws Exception {
+        // As a fetched config would activate it: the ITP and shop features switched off.
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        java.lang.reflect.Field activated = config.getClass().getDeclaredField("activated");
+        activated.setAccessible(true);
+        ((java.util.Map<String, String>) activated.get(config)).put("app_config",
+                "{\"features\": [{\"id\": \"rovinieta\", \"enabled\": true}, {\"id\": \"itp\", \"enabled\": false}]}");
+        android.view.Menu menu = ((com.google.android.material.bottomnavigation.BottomNavigationView) launch(null)
+                .findViewById(R.id.navigation)).getMenu();
+        assertTrue(menu.findItem(R.id.navigation_vignette).isVisible());
+        assertFalse(menu.findItem(R.id.navigation_itp).isVisible());
+        assertFalse(menu.findItem(R.id.navigation_shop).isVisible());
+        assertTrue(menu.findItem(R.id.navigation_reports).isVisible());
+    }
+
     @Test
     public void switchTabEventAndExtraOpenTheShop() {
         ManagerActivity activity = launch(null);
