@@ -7,11 +7,10 @@ package com.google.android.gms.ads;
 public class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
 
-    private final int width;
     private final int height;
 
+    /** The stand-in box fills its parent's width, so only the height is kept. */
     public AdSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 

@@ -17,7 +17,7 @@ import nisi.ro.android.auto.rovinieta.classes.helpers.ExpenseHelper;
  */
 public abstract class Report {
 
-    protected SQLiteDatabase db;
+    private final SQLiteDatabase db;
     /**
      * The ExpenseHelper.getExpenses group filter of this report, or null for every kind.
      */
