@@ -199,7 +199,7 @@ public class ChecksTest extends AppTestCase {
                 }
                 String body = request.getBody().readUtf8();
                 if (!request.getMethod().equals("POST")) {
-                    return new MockResponse().setBody(form);
+                    return new MockResponse().setBody(form).addHeader("Set-Cookie", "ASPSESSIONID=s3ss10n; Path=/");
                 }
                 if (body.contains("cod_x9=gres")) {
                     return new MockResponse().setBody("<p>Codul de verificare a fost copiat incorect</p>");
@@ -240,6 +240,8 @@ public class ChecksTest extends AppTestCase {
             }
         }
         assertNotNull(post);
+        // The form page's session cookie goes back with the post (OkHttp3CookieStore).
+        assertEquals("ASPSESSIONID=s3ss10n", post.getHeader("Cookie"));
 
         type(fragment, R.id.capcha, "gres");
         check.performClick();
