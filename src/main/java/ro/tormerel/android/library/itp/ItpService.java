@@ -17,6 +17,7 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -95,6 +96,8 @@ public class ItpService {
 					// message 0. decodeStream gives null for a body that is not an image, and that
 					// is reported as service down.
 					bmp = BitmapFactory.decodeStream(io);
+					io.close();
+					connection.disconnect();
 					if(bmp != null){		
 						handler.sendEmptyMessage(0);
 					}else{							
@@ -141,6 +144,9 @@ public class ItpService {
 				if(msg.what == 2){
 					listener.showProgress("Va rog asteptati ...");
 				}
+				if(msg.what == 3){
+					listener.serviceDown();
+				}
 			}
 		};
 
@@ -159,9 +165,8 @@ public class ItpService {
 					connection.setDoOutput(true);
 					connection.connect();
 
-					// Values are concatenated without URL encoding. They must not contain '&', '='
-					// or spaces.
-					String postData = "serie_civ=" + itp.getSerieCiv() + "&cod_verif="+itp.getCapchaText();
+					// The typed values go in URL-encoded.
+					String postData = "serie_civ=" + URLEncoder.encode(itp.getSerieCiv(), "UTF-8") + "&cod_verif="+URLEncoder.encode(itp.getCapchaText(), "UTF-8");
 					DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 					out.writeBytes(postData);
 					out.flush();
@@ -180,7 +185,7 @@ public class ItpService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("nF-fuel-Debug", e.toString());
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(3);
 				}
 			}
 		});
@@ -216,7 +221,7 @@ public class ItpService {
 	 * Updates flags from the reply HTML. If the captcha-rejected text is present, only
 	 * correctCapcha changes. If the record marker is present, the date is parsed into expiraLa and
 	 * incorectCiv is cleared. The CIV error marker sets incorectCiv. Any other page clears
-	 * incorectCiv and leaves expiraLa as it was.
+	 * incorectCiv. Unless the captcha was rejected, expiraLa is 0 when no date was read.
 	 */
 	public Itp analysePage(Itp itp, InputStream io) {
 
@@ -230,6 +235,7 @@ public class ItpService {
 			itp.setCorrectCapcha(false);
 		}else{
 			itp.setCorrectCapcha(true);
+			itp.setExpiraLa(0);
 
 			if(contents.contains("este &#238;n eviden&#355;a R.A.R")){
 				regex = "valabil p&#226;n&#259; la <b>(.*?)</b>";
@@ -245,6 +251,7 @@ public class ItpService {
 					String dateString = matcher.group(1).replace(monthDay[1], String.valueOf(Util.monthToNr(monthDay[1])));
 
 					SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+					sdf.setLenient(false);
 					try {
 
 						itp.setExpiraLa(sdf.parse(dateString).getTime());
@@ -258,7 +265,7 @@ public class ItpService {
 					} 
 
 				}else{
-					if(App.debug) Log.d("nF-fuel-Debug",  "Unknown error: " + matcher.group(1));
+					if(App.debug) Log.d("nF-fuel-Debug",  "Unknown error: " + contents);
 				}
 			}else if(contents.contains("<u>Seria de C.I.V. nu este corect\u0103</u>")){
 				itp.setIncorectCiv(true);

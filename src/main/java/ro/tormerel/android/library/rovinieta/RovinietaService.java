@@ -17,6 +17,7 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -139,6 +140,8 @@ public class RovinietaService {
 						InputStream capchaIo = capchaConnection.getInputStream();
 
 						bmp = BitmapFactory.decodeStream(capchaIo);
+						capchaIo.close();
+						capchaConnection.disconnect();
 						if(bmp != null){		
 							handler.sendEmptyMessage(0);
 						}else{							
@@ -197,7 +200,9 @@ public class RovinietaService {
 					}
 				}else if(msg.what == 2){
 					listener.showProgress("Va rog asteptati ...");	
-				} 
+				}else if(msg.what == 3){
+					listener.serviceDown();
+				}
 			}
 		};
 
@@ -212,8 +217,8 @@ public class RovinietaService {
 					HttpURLConnection connection = getConnection(url, "POST");
 				 
 					// subCapcha must come from the latest getCapcha, so the typed text matches the
-					// captcha shown. Values go in unencoded.
-					String postData = "capchaRov[id]="+rovinieta.subCapcha+"&numar="+rovinieta.numarAuto+"&serie="+rovinieta.serieSasiu+"&capchaRov[input]="+rovinieta.capchaText+"&verifica=Verifica";
+					// captcha shown. The typed values go in URL-encoded.
+					String postData = "capchaRov[id]="+rovinieta.subCapcha+"&numar="+URLEncoder.encode(rovinieta.numarAuto, "UTF-8")+"&serie="+URLEncoder.encode(rovinieta.serieSasiu, "UTF-8")+"&capchaRov[input]="+URLEncoder.encode(rovinieta.capchaText, "UTF-8")+"&verifica=Verifica";
 					DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 					out.writeBytes(postData);
 					out.flush();
@@ -227,6 +232,7 @@ public class RovinietaService {
 				e.printStackTrace();
 				} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 				}
 			
 			}
@@ -272,14 +278,16 @@ public class RovinietaService {
 				newdata = matcher.group(1).replace(monthday[1], String.valueOf(Util.monthToNr(monthday[1]))); 
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);  
+				sdf.setLenient(false);
 				try {
 					rovinieta.expiraLa = sdf.parse(newdata).getTime();
 					rovinieta.correctCapcha    =  true;
 					rovinieta.rovinietaInvalida = false;
 				} catch (ParseException e) {
-					// On failure expiraLa keeps its earlier value while rovinietaInvalida stays
-					// false.
+					// A date that does not parse, such as an unknown month, is treated like a
+					// reply with no date.
 					Log.d("nF-fuel-Debug", e.getMessage());
+					rovinieta.correctCapcha = false;
 				}
 
 			}else{
@@ -289,6 +297,7 @@ public class RovinietaService {
 		} catch (IllegalStateException e) {
 		} catch (IndexOutOfBoundsException e) {
 			Log.d("nF-fuel-Debug", e.getMessage());
+			rovinieta.correctCapcha = false;
 		}
 
 		return rovinieta;

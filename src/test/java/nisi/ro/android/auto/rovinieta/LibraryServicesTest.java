@@ -148,6 +148,13 @@ public class LibraryServicesTest extends AppTestCase {
         assertEquals(RovinietaService.EMPTY_VIN_NR, service.validateForm());
         service.setFormData("x7k2", "UU1", "");
         assertEquals(RovinietaService.EMPTY_CARPLATE, service.validateForm());
+
+        // A post that fails reports the service down.
+        server.shutdown();
+        service.setFormData("x7k2", "UU1", "B1");
+        service.postData();
+        waitHeard(2);
+        assertEquals("down", heard.get(1));
     }
 
     private static ByteArrayInputStream page(String html) {
@@ -208,11 +215,11 @@ public class LibraryServicesTest extends AppTestCase {
             public void showVignette(Itp itp) { heard.add("valid " + itp.getStringExpirationDate()); }
             public void serviceDown() { heard.add("down"); }
         };
+        // Two lookups through one service: the second reply's absence of a record is shown.
+        ItpService service = new ItpService(local);
+        service.setServiceStateListener(listener);
+        service.setFormData("r7t2", "A-123456");
         for (int i = 0; i < 2; i++) {
-            // A new lookup each time: a service keeps the expiry date it last read.
-            ItpService service = new ItpService(local);
-            service.setServiceStateListener(listener);
-            service.setFormData("r7t2", "A-123456");
             service.postData();
             waitHeard(i + 1);
         }
