@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +43,7 @@ import java.util.List;
 import nisi.ro.android.auto.rovinieta.classes.Expense;
 import nisi.ro.android.auto.rovinieta.classes.Reminder;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ExpenseHelper;
+import nisi.ro.android.auto.rovinieta.classes.helpers.PhotoHelper;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ReminderHelper;
 import nisi.ro.android.auto.rovinieta.ui.CarDetailsActivity;
 import nisi.ro.android.auto.rovinieta.ui.ExpensesActivity;
@@ -157,7 +160,20 @@ public class CarDetailsTest extends AppTestCase {
         activity.findViewById(R.id.imageView).performClick();
         Intent pick = nextStarted(activity);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).clearNextStartedActivities();
 
+        // A provider that gives no cursor, then a file that is no image: no crash.
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none.test/images/1")));
+        assertEquals(null, nextStarted(activity));
+        File broken = new File(activity.getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a picture".getBytes());
+        }
+        GalleryProvider.path = broken.getAbsolutePath();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        assertEquals("com.android.camera.action.CROP", nextStarted(activity).getAction());
+
+        GalleryProvider.path = picture.getAbsolutePath();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         Intent crop = nextStarted(activity);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -168,6 +184,15 @@ public class CarDetailsTest extends AppTestCase {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(new File(activity.getExternalFilesDir(null), "profile/B123ABC.jpg").exists());
         assertTrue(!raw.exists());
+
+        // The resized copy of a photo with normal orientation keeps the whole picture: 40 x 30
+        // becomes 320 x 240.
+        ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
+        File resized = new File(activity.getCacheDir(), "resized.jpg");
+        PhotoHelper.copyResizedImage(picture, resized);
+        assertEquals(320, BitmapFactory.decodeFile(resized.getAbsolutePath()).getWidth());
     }
 
     @Test

@@ -3,15 +3,19 @@ package nisi.ro.android.auto.rovinieta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -21,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -56,6 +61,16 @@ public class CarsTest extends AppTestCase {
         assertEquals("B123ABC", text(row(activity, 0), R.id.carPlate));
         assertEquals("Ford Focus", text(row(activity, 1), R.id.carMakeModel));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.empty_list).getVisibility());
+
+        // A row that showed a photo and is bound to a car with none shows the default image.
+        RecyclerView list = activity.findViewById(R.id.mycarsList);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        ImageView image = holder.itemView.findViewById(R.id.profileImage);
+        BitmapDrawable photo = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        image.setImageDrawable(photo);
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertNotNull(image.getDrawable());
+        assertNotSame(photo, image.getDrawable());
 
         int[] buttons = {R.id.btn_fuel, R.id.btn_wash, R.id.btn_parking};
         for (int i = 0; i < buttons.length; i++) {
@@ -160,7 +175,8 @@ public class CarsTest extends AppTestCase {
         long id = addCar("Ford", "Kuga", "CJ01XYZ", "WF0987654", "B654321");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewVehicleActivity.class)
                 .putExtra(NewVehicleActivity.EXTRA_CAR_ID, id);
-        Activity activity = Robolectric.buildActivity(NewVehicleActivity.class, intent).setup().get();
+        ActivityController<NewVehicleActivity> controller = Robolectric.buildActivity(NewVehicleActivity.class, intent).setup();
+        Activity activity = controller.get();
         idle();
         Spinner makes = activity.findViewById(R.id.makes_spinner);
         Spinner models = activity.findViewById(R.id.models_spinner);
@@ -171,6 +187,10 @@ public class CarsTest extends AppTestCase {
 
         models.setSelection(1);
         ((EditText) activity.findViewById(R.id.edit_civ)).setText("c111222");
+        // Leaving the app for a moment keeps what was typed and picked.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("c111222", text(activity, R.id.edit_civ));
         shadowOf(activity).clickMenuItem(R.id.action_savecar);
         Car saved = Car.getOpsInstance().getCarById(id);
         assertEquals("Focus", saved.getCarModel());

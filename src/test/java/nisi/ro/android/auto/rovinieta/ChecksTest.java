@@ -142,6 +142,13 @@ public class ChecksTest extends AppTestCase {
         plate.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
         assertEquals(2, ((android.widget.AutoCompleteTextView) plate).getAdapter().getCount());
+        // Picking the one car that "CJ" leaves fills that car's chassis series.
+        ((android.widget.Filterable) ((android.widget.AutoCompleteTextView) plate).getAdapter()).getFilter().filter("CJ");
+        waitFor(() -> ((android.widget.AutoCompleteTextView) plate).getAdapter().getCount() == 1);
+        ((android.widget.AutoCompleteTextView) plate).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("WF0987654", ((EditText) fragment.getView().findViewById(R.id.serie_sasiu)).getText().toString());
+        type(fragment, R.id.select_auto, "");
+        type(fragment, R.id.serie_sasiu, "");
 
         View check = fragment.getView().findViewById(R.id.btn_checkVignette);
         check.performClick();

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ExpenseHelper;
 import nisi.ro.android.auto.rovinieta.ui.ManagerActivity;
+import nisi.ro.android.auto.rovinieta.ui.fragments.ReportsFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.FuelExpensesFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.InsuranceExpensesFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.PartsExpensesFragment;
@@ -42,6 +44,8 @@ public class ReportsTest extends AppTestCase {
         addExpense(ford, ExpenseHelper.EXPENSE_FUEL_DIESEL, 20, 5, dayAtNoon(-1), 0);
         addExpense(ford, ExpenseHelper.EXPENSE_RCA, 1, 900, dayAtNoon(0), 0);
         addExpense(ford, ExpenseHelper.EXPENSE_ITP, 1, 150, dayAtNoon(-40), 0);
+        // Tomorrow's expense is in no period that ends today.
+        addExpense(ford, ExpenseHelper.EXPENSE_FUEL_DIESEL, 1, 7, dayAtNoon(1), 0);
 
         activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
         idle();
@@ -93,6 +97,41 @@ public class ReportsTest extends AppTestCase {
         assertChart(FuelExpensesFragment.getInstance(), "90.00", "18.00", 5);
     }
 
+    private void pickInterval(int fromDays, int toDays) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, fromDays);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, toDays);
+        // Picked in reverse order: the dialog reports the earlier day first.
+        ((DatePicker) dialog.findViewById(R.id.date_picker_start)).updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        ((DatePicker) dialog.findViewById(R.id.time_picker_end)).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void lastMonthEndsOnItsLastDayAndGroupsWidenTheSelection() {
+        long id = addCar("Dacia", "Logan", "B123ABC", "UU1234567", "A123456");
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        addExpense(id, ExpenseHelper.EXPENSE_FUEL_DIESEL, 1, 7, day.getTimeInMillis(), 0);
+        day.add(Calendar.DATE, -1);
+        addExpense(id, ExpenseHelper.EXPENSE_PART_BULBS, 1, 40, day.getTimeInMillis(), 0);
+        addExpense(id, ExpenseHelper.EXPENSE_CAR_WASH, 1, 30, day.getTimeInMillis(), 0);
+        // Fuel or parts: both rows of those groups, not the wash.
+        assertEquals(2, ExpenseHelper.getExpenses(App.getDbInstance(), id, Arrays.asList("fuel", "parts"), 0, 0, false, true, 0).size());
+
+        activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+        idle();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_reports);
+        idle();
+        select(R.id.spinnerDateRange, 4);
+        // The last day of the previous month, without the first of this month.
+        assertEquals("70.00", text(TotalExpensesFragment.getInstance().getView(), R.id.txt_total));
+    }
+
     @Test
     public void todayAndAPersonalisedIntervalBoundTheReport() {
         openReports();
@@ -102,17 +141,20 @@ public class ReportsTest extends AppTestCase {
         assertChart(TotalExpensesFragment.getInstance(), "130.00", "65.00", 2);
 
         select(R.id.spinnerDateRange, 5);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DATE, -2);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DATE, -1);
-        // Picked in reverse order: the dialog reports the earlier day first.
-        ((DatePicker) dialog.findViewById(R.id.date_picker_start)).updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-        ((DatePicker) dialog.findViewById(R.id.time_picker_end)).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickInterval(-2, -1);
         // Days -2 and -1 whole: 50 fuel, 30 wash, 100 fuel.
         assertChart(TotalExpensesFragment.getInstance(), "180.00", "60.00", 3);
+
+        // A new reports screen picks its own interval for its own car: the Ford's 100 fuel.
+        ReportsFragment.clearInstance();
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_cars);
+        idle();
+        navigation.setSelectedItemId(R.id.navigation_reports);
+        idle();
+        select(R.id.spinnerCars, 2);
+        select(R.id.spinnerDateRange, 5);
+        pickInterval(-2, -1);
+        assertChart(TotalExpensesFragment.getInstance(), "100.00", "100.00", 1);
     }
 }

@@ -1,10 +1,13 @@
 package nisi.ro.android.auto.rovinieta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +85,13 @@ public class WidgetTest extends AppTestCase {
         new AutoVehicleWidget4x1().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         assertTrue(app.getSharedPreferences("nisi.ro.android.auto.rovinieta.ui.widgets.AutoVehicleWidget4x1", 0).getAll().isEmpty());
+
+        // The updater alarm that onUpdate sets stops with the last widget.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new AutoVehicleWidget4x1().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{widgetId});
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        new AutoVehicleWidget4x1().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
@@ -99,6 +109,10 @@ public class WidgetTest extends AppTestCase {
         assertEquals(NewVehicleActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("ZZ99ZZZ", add.getStringExtra(NewVehicleActivity.EXTRA_PLATE_NUMBER));
         assertTrue(!activity.isFinishing());
+
+        // Back from the add screen: no result data, the typed plate stays.
+        shadowOf(activity).receiveResult(add, Activity.RESULT_CANCELED, null);
+        assertEquals("ZZ99ZZZ", ((AutoCompleteTextView) activity.findViewById(R.id.autovehicleList)).getText().toString());
     }
 
     @Test

@@ -109,12 +109,13 @@ public class ItpManager {
 
                         ResponseBody body = client.newCall(request).execute().body();
                         if (body != null) {
-                            // decodeStream returns null for bytes it cannot decode, so onCapcha
-                            // can report true with a null bitmap.
+                            // decodeStream returns null for bytes it cannot decode, and onCapcha
+                            // then reports a failure.
                             final Bitmap bmp = BitmapFactory.decodeStream(body.byteStream());
+                            body.close();
                             parent.runOnUiThread(new Runnable(){
                                 public void run(){
-                                    listener.onCapcha(true, bmp);
+                                    listener.onCapcha(bmp != null, bmp);
                                 }
                             });
                             return;

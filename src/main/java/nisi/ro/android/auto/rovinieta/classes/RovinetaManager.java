@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -21,9 +22,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import nisi.ro.android.auto.rovinieta.classes.helpers.OkHttp3CookieStore;
@@ -54,7 +57,7 @@ public class RovinetaManager {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        client = configureToIgnoreCertificate(new OkHttpClient.Builder())
+        client = configureCertificateChecks(new OkHttpClient.Builder())
                 .cookieJar(new OkHttp3CookieStore())
                 .addInterceptor(logging)
                 .build();
@@ -91,8 +94,9 @@ public class RovinetaManager {
                         listener.onCapcha(false,null);
                     } });  return;  }
                     final Bitmap bmp= BitmapFactory.decodeStream(capchaBody.byteStream());
+                    capchaBody.close();
                     parent.runOnUiThread(new Runnable() { public void run() {
-                        listener.onCapcha(true,bmp);
+                        listener.onCapcha(bmp != null,bmp);
                     } });
                     return;
                 } catch (IOException e) {
@@ -121,6 +125,7 @@ public class RovinetaManager {
                         final String page = body.string();
                         if (page.contains("Serviciu momentan indisponibil")) {
                             parent.runOnUiThread(new Runnable() {  public void run() {   listener.onError("Serviciu momentan indisponibil"); } });
+                            return;
                         }
                         capchaImgName=extractCapchaFromPage(page);
                         imgCapchaUrl= pageURL+"images/captcha/"+capchaImgName+".png";
@@ -136,8 +141,9 @@ public class RovinetaManager {
                         listener.onCapcha(false,null);
                     } });  return;  }
                     final Bitmap bmp= BitmapFactory.decodeStream(capchaBody.byteStream());
+                    capchaBody.close();
                     parent.runOnUiThread(new Runnable() { public void run() {
-                        listener.onCapcha(true,bmp);
+                        listener.onCapcha(bmp != null,bmp);
                     } });
                     return;
                 } catch (IOException e) {
@@ -201,6 +207,7 @@ public class RovinetaManager {
                     else {
                         Log.d("nF-fuel-Debug","body is null");
                         parent.runOnUiThread(new Runnable() {  public void run() {  listener.onError("body is null"); } });
+                        return;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -249,6 +256,7 @@ public class RovinetaManager {
                     else {
                         Log.d("nF-fuel-Debug","body is null");
                         parent.runOnUiThread(new Runnable() {  public void run() {  listener.onError("body is null"); } });
+                        return;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -307,35 +315,40 @@ public class RovinetaManager {
         return null;
     }
 
-    private static OkHttpClient.Builder configureToIgnoreCertificate(OkHttpClient.Builder builder) {
+    private static OkHttpClient.Builder configureCertificateChecks(OkHttpClient.Builder builder) {
         try {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[] {
+            // A trust manager that validates certificate chains against the platform's trusted CAs
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager systemTrust = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final TrustManager[] trustManagers = new TrustManager[] {
                     new X509TrustManager() {
                         @Override
                         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            systemTrust.checkClientTrusted(chain, authType);
                         }
 
                         @Override
                         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            systemTrust.checkServerTrusted(chain, authType);
                         }
 
                         @Override
                         public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
+                            return systemTrust.getAcceptedIssuers();
                         }
                     }
             };
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
         } catch (Exception e) {

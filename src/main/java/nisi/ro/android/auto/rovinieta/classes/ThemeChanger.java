@@ -45,8 +45,8 @@ public class ThemeChanger {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         act.finish();
 
-        Timer t = new Timer();
+        final Timer t = new Timer();
         final Activity parent=act;
-        t.schedule(new TimerTask() { public void run() { parent.startActivity(intent); } }, 1000);
+        t.schedule(new TimerTask() { public void run() { parent.startActivity(intent); t.cancel(); } }, 1000);
     }
 }

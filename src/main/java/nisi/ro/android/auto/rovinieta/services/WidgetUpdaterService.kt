@@ -23,7 +23,8 @@ class WidgetUpdaterService : Service() {
             updateAppWidget(this, appWidgetManager, widgetId)
         }
 
-        // Uses the base class start mode. Nothing here stops the service after updating.
+        // Uses the base class start mode. The one-shot update is done, so the service stops.
+        stopSelf(startId)
         return super.onStartCommand(intent, flags, startId)
     }
 

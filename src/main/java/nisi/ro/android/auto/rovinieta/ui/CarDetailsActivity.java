@@ -291,11 +291,18 @@ public class CarDetailsActivity extends AppCompatActivity implements ObservableS
         String[] proj = { MediaStore.Images.Media.DATA };
 
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        // When the query returns no row, this placeholder is returned instead of a path.
+        // A provider that gives no cursor gives no path.
+        if (cursor == null) {
+            return null;
+        }
+        // When the query returns no row or no path column, this placeholder is returned instead
+        // of a path.
         String result = "no-path-found";
         if (cursor.moveToFirst()){
             int column_index = cursor.getColumnIndex(proj[0]);
-            result = cursor.getString(column_index);
+            if (column_index >= 0) {
+                result = cursor.getString(column_index);
+            }
         }
         cursor.close();
         return result;
@@ -334,7 +341,7 @@ public class CarDetailsActivity extends AppCompatActivity implements ObservableS
                     // the crop result is read back from that file.
                     File input = new File(getExternalFilesDir(null) + "/tmp/", "IMG_RAW.jpg");
                     if (FileHelper.moveFile(this, input.getAbsolutePath(), defaultFileName)) {
-                        String defaultCover = "file://" + getExternalFilesDir(null) + "/profile/" + defaultFileName;
+                        String defaultCover = "file://" + getExternalFilesDir(null) + "/" + defaultFileName;
                         // Clearing the view first drops the old request and bitmap, so the new
                         // cover is not hidden by the previous one.
                         Glide.with(this).clear(imageView);

@@ -75,9 +75,11 @@ public class NewVehicleActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs again whenever the activity returns to the foreground. The car is re-read each
-        // time, and reloadView in onResume then writes its stored values back over the text
-        // fields.
+        // This runs again whenever the activity returns to the foreground. The car is read and the
+        // form filled only the first time, so what the user typed stays when the screen comes back.
+        if (thisCar != null) {
+            return;
+        }
         models = Car.getOpsInstance().getCarMakes();
         String plateNumber = getIntent().getStringExtra(EXTRA_PLATE_NUMBER);
         long carId = getIntent().getLongExtra(EXTRA_CAR_ID, 0);
@@ -91,12 +93,12 @@ public class NewVehicleActivity extends AppCompatActivity {
             thisCar.plateNumber = plateNumber;
         }
         initView();
+        reloadView(thisCar);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        reloadView(thisCar);
     }
 
     @Override

@@ -159,7 +159,9 @@ public class ExpensesPdf implements ExportReport {
         File file = new File(filePath);
         try {
 
-            document.writeTo(new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                document.writeTo(out);
+            }
             if (lifecycle != null) {
                 lifecycle.onDone(file);
             }
@@ -261,8 +263,9 @@ public class ExpensesPdf implements ExportReport {
 
         Bitmap bitmap = null;
         try {
-            InputStream is = assetManager.open(filePath);
-            bitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = assetManager.open(filePath)) {
+                bitmap = BitmapFactory.decodeStream(is);
+            }
         } catch (IOException e) {
             Log.e("nF-fuel-Debug", "error " + e.toString());
             lifecycle.onError(e.toString());

@@ -275,6 +275,8 @@ public class FirebaseManager {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         Log.d("nF-fuel-Debug", "Requesting Consent: onConsentFormClosed");
+                        // The closed form is not shown again, so its context is let go.
+                        form = null;
                         // A null ad-free flag counts as false.
                         if ((userPrefersAdFree != null) ? userPrefersAdFree : false) {
                             Log.d("nF-fuel-Debug", "Requesting Consent: User prefers AdFree");

@@ -308,6 +308,9 @@ public class CarsHelper {
 
                 String error = "cursor null in Cars." + "getCars()";
                 Log.d("nF-fuel-Debug", error);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return carsList;
             }
 

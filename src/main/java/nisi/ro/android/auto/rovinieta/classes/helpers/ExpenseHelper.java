@@ -190,9 +190,9 @@ public class ExpenseHelper extends Expense {
         ArrayList<String> selectionArgs = new ArrayList<>();
         if (filterExpenses != null){
             String typeWhereClause = "";
-            // Each entry adds its own condition and all conditions are joined with AND, so entries
-            // narrow the result. For example, fuel plus parts matches no row, since no type starts
-            // with both fuel_ and part_.
+            // The entries' conditions are joined with OR into one condition, so entries widen the
+            // result. For example, fuel plus parts matches the rows of either group.
+            String typeConditions = "";
             for (int i = 0; i < filterExpenses.size(); i++){
                 String type = filterExpenses.get(i);
                 if (type.equals("fuel")){
@@ -211,7 +211,10 @@ public class ExpenseHelper extends Expense {
                     typeWhereClause = "`expense_type` = ?";
                     selectionArgs.add(type);
                 }
-                conditions.add(typeWhereClause);
+                typeConditions += (i == 0 ? "(" : " OR ") + typeWhereClause;
+            }
+            if (!typeConditions.isEmpty()) {
+                conditions.add(typeConditions + ")");
             }
         }
         if (carId != 0){

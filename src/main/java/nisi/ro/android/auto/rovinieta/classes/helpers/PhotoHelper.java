@@ -22,7 +22,7 @@ public class PhotoHelper {
 
     /**
      * Copies imagePath to targetPath at full size, rotated according to EXIF. Nothing happens when
-     * imagePath does not exist. An IOException is only printed and can leave the target unwritten
+     * imagePath does not exist or cannot be decoded as an image. An IOException is only printed and can leave the target unwritten
      * or partly written.
      */
     public static void rotateImage(File imagePath, File targetPath){
@@ -31,6 +31,9 @@ public class PhotoHelper {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;  //scale false means it uses the raw dimensions no matter which density
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath.getAbsolutePath(), options);
+            if (bitmap == null) {
+                return;
+            }
             Log.d("nF-fuel-Debug", "Bitmap size: " + bitmap.getWidth() + " " + bitmap.getHeight());
             try {
                 //read exif data
@@ -50,7 +53,7 @@ public class PhotoHelper {
                 Log.d("nF-fuel-Debug", "Resized at: W: "+bitmap.getWidth()+" Height: "+bitmap.getHeight());
                 Bitmap result = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
 
-                if (orientation != 0d) {
+                if (angleRotate != 0) {
                     Matrix mtx = new Matrix();
                     mtx.preRotate(angleRotate);
                     result = Bitmap.createBitmap(result, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
@@ -63,12 +66,12 @@ public class PhotoHelper {
                 if(!targetPath.exists()){
                     targetPath.createNewFile();
                 }
-                OutputStream fOut = new BufferedOutputStream(new FileOutputStream(targetPath));
                 // Quality 100 is the highest JPEG quality. Both bitmaps are recycled only after
                 // compress has read the pixels.
-                result.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                }
                 bitmap.recycle();
                 result.recycle();
 
@@ -88,6 +91,9 @@ public class PhotoHelper {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;  //scale false means it uses the raw dimensions no matter which density
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath.getAbsolutePath(), options);
+            if (bitmap == null) {
+                return;
+            }
             Log.d("nF-fuel-Debug", "Bitmap size: " + bitmap.getWidth() + " " + bitmap.getHeight());
             try {
                 //read exif data
@@ -120,10 +126,10 @@ public class PhotoHelper {
                 Bitmap result = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false);
 
 
-                if (orientation != 0d) {
+                if (angleRotate != 0) {
                     Matrix mtx = new Matrix();
                     mtx.preRotate(angleRotate);
-                    result = Bitmap.createBitmap(result, 0, 0, 200, dimention, mtx, true);
+                    result = Bitmap.createBitmap(result, 0, 0, maxWidth, maxHeight, mtx, true);
                     Log.d("nF-fuel-Debug", "rotation is done");
                 } else {
                     Log.d("nF-fuel-Debug", "rotation is not necessary");
@@ -133,11 +139,11 @@ public class PhotoHelper {
                 if(!targetPath.exists()){
                     targetPath.createNewFile();
                 }
-                OutputStream fOut = new BufferedOutputStream(new FileOutputStream(targetPath));
                 // Both bitmaps are recycled only after compress has read the pixels.
-                result.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                }
                 bitmap.recycle();
                 result.recycle();
 

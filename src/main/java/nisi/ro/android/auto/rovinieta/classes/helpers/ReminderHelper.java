@@ -80,6 +80,9 @@ public class ReminderHelper {
 
             Log.d("nF-fuel-Debug", "Inserting "+values.toString());
         }
+        if (c != null) {
+            c.close();
+        }
     }
 
 }

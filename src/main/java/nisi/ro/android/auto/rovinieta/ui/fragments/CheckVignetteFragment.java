@@ -255,9 +255,10 @@ public class CheckVignetteFragment extends AppFragment {
       @Override
       public void onError(String message) {
         Log.d("nF-fuel-Debug", "error: " + message);
-        // The typed captcha is cleared and a new image requested after every error.
-        refreshCapcha();
+        // The typed captcha is cleared and a new image requested after every error, after
+        // closeProgressDialog so the new wait dialog stays up until onCapcha.
         closeProgressDialog();
+        refreshCapcha();
 
         Activity activity = getActivity();
 

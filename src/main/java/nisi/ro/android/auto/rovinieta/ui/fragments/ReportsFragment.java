@@ -37,7 +37,7 @@ public class ReportsFragment extends AppFragment {
   private Resources res;
   private ViewPager viewPager;
   private Spinner spinnerCars, spinnerDateRange;
-  private static DateIntervalPickerDialog newFragment = null;
+  private DateIntervalPickerDialog newFragment = null;
   private Map<String, Long> reportDateInterval = new HashMap<>();
 
   public static ReportsFragment getInstance() {
@@ -121,8 +121,8 @@ public class ReportsFragment extends AppFragment {
           public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             String selectedPeriod = (String) spinnerDateRange.getSelectedItem();
             if (selectedPeriod.equals(res.getString(R.string.personalised))) {
-              // Static, so the picker is built once and reused; its listener is attached only at
-              // that point. isVisible keeps it from being shown twice.
+              // The picker is built once for this fragment and reused; its listener is attached only
+              // at that point. isVisible keeps it from being shown twice.
               if (newFragment == null) {
                 newFragment = DateIntervalPickerDialog.newInstance("Alege Interval");
                 newFragment.setOnDateIntervalSetListener(
@@ -215,13 +215,11 @@ public class ReportsFragment extends AppFragment {
     now.set(Calendar.MILLISECOND, 0);
 
     if (period.equals(res.getString(R.string.last7_days))) {
-      now.add(Calendar.DATE, 1);
       reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
-      now.add(Calendar.DATE, -7);
+      now.add(Calendar.DATE, -6);
       reportDateInterval.put("start", now.getTimeInMillis());
     } else if (period.equals(res.getString(R.string.today))) {
       reportDateInterval.put("start", now.getTimeInMillis());
-      now.add(Calendar.DATE, 1);
       reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
     } else if (period.equals(res.getString(R.string.yesterday))) {
       now.add(Calendar.DATE, -1);
@@ -230,15 +228,16 @@ public class ReportsFragment extends AppFragment {
     } else if (period.equals(res.getString(R.string.last_week))) {
       // Days since the start of the current week. For a Wednesday with weeks starting Monday this
       // is 2, so going back 9 days lands on the previous week's Monday. Adding 6 reaches its
-      // Sunday, and end is 23:59 on that day.
-      int day_of_week = now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek();
+      // Sunday, and end is 23:59 on that day. A Sunday in such a week gives 6, not -1.
+      int day_of_week = (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
       now.add(Calendar.DATE, -day_of_week - 7);
       reportDateInterval.put("start", now.getTimeInMillis());
       now.add(Calendar.DATE, 6);
       reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
     } else if (period.equals(res.getString(R.string.last_month))) {
       now.set(Calendar.DAY_OF_MONTH, 1);
-      reportDateInterval.put("end", now.getTimeInMillis() + (1_000 * 86_340));
+      // One minute before the first of this month: 23:59 on the last day of the previous month.
+      reportDateInterval.put("end", now.getTimeInMillis() - (1_000 * 60));
       // Calendar is lenient by default, so in January month 0 minus 1 gives December of the
       // previous year.
       now.set(Calendar.MONTH, now.get(Calendar.MONTH) - 1);

@@ -59,7 +59,10 @@ class AutoVehicleWidget4x1 : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        // Enter relevant functionality for when the last widget is disabled
+        // The last widget is gone: stop the repeating updater alarm that onUpdate set.
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(PendingIntent.getService(context, 0,
+                Intent(context, WidgetUpdaterService::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     override fun onReceive(context: Context?, intent: Intent) {

@@ -188,9 +188,9 @@ class AutoVehicleWidget4x1ConfigureActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2) {
-            // This expects the plate back in the same extra. An empty plate leaves the field
-            // unchanged.
-            val plateNr: String = data!!.getStringExtra("extra_plate_number")!!
+            // This expects the plate back in the same extra. No result data (back pressed) or an
+            // empty plate leaves the field unchanged.
+            val plateNr: String = data?.getStringExtra("extra_plate_number") ?: ""
             if(plateNr.isNotEmpty()){
                 autovehicleList.setText(plateNr)
             }

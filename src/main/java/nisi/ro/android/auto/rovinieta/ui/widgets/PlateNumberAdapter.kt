@@ -54,8 +54,8 @@ class PlateNumberAdapter(
         allItems = ArrayList(cars)
         nameFilter = object : Filter() {
 
-            // Reused between runs and cleared before each search, so the last results object
-            // points at this same list.
+            // Reused between runs and cleared before each search; each results object gets a copy,
+            // so publishing never reads the list while a newer search refills it.
             private val suggestions: MutableList<Car> = ArrayList()
 
             // Picking a suggestion writes the plate, not the Car's default text, into the field.
@@ -79,7 +79,7 @@ class PlateNumberAdapter(
                             suggestions.add(car)
                         }
                     }
-                    filterResults.values = suggestions
+                    filterResults.values = ArrayList(suggestions)
                     filterResults.count = suggestions.size
                 } else {
                     filterResults.values = allItems

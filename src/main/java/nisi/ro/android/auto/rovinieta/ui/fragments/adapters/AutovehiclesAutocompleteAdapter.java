@@ -46,6 +46,13 @@ public class AutovehiclesAutocompleteAdapter extends ArrayAdapter<Car> implement
         return this.values.size();
     }
 
+    /**
+     * Reads values too, so a picked row gives the car shown in the filtered dropdown.
+     */
+    public Car getItem(int position) {
+        return this.values.get(position);
+    }
+
     public Filter getFilter() {
         // The filter is created lazily once and then reused for every call.
         if (this.filter == null) {

@@ -170,6 +170,10 @@ public class MyCarsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Log.wtf("Glide-tag", String.valueOf(profileImage.getTag()));
                     Log.wtf("Glide-url", imgFile.getPath());
                 }
+            } else {
+                // A recycled row drops the previous car's photo and shows the default image.
+                Glide.with(context).clear(profileImage);
+                profileImage.setImageResource(R.drawable.ic_generic_car1);
             }
         }
     }
