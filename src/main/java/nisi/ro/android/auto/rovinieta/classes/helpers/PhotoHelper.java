@@ -22,8 +22,8 @@ public class PhotoHelper {
 
     /**
      * Copies imagePath to targetPath at full size, rotated according to EXIF. Nothing happens when
-     * imagePath does not exist or cannot be decoded as an image. An IOException is only printed and can leave the target unwritten
-     * or partly written.
+     * imagePath does not exist or cannot be decoded as an image. An IOException is only printed and
+     * can leave the target unwritten or partly written.
      */
     public static void rotateImage(File imagePath, File targetPath){
 
