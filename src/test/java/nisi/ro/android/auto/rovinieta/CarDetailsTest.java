@@ -52,7 +52,7 @@ import nisi.ro.android.auto.rovinieta.ui.NewExpenseActivity;
 import nisi.ro.android.auto.rovinieta.ui.NewVehicleActivity;
 import nisi.ro.android.auto.rovinieta.ui.fragments.CarExpensesFragment;
 
-/** J5 car details, J6 and J7 reminders, J8 a new expense, J10 the car expenses fragment. */
+/** Car details, reminders, a new expense and the car expenses fragment. */
 public class CarDetailsTest extends AppTestCase {
 
     private static ActivityController<CarDetailsActivity> details(long carId) {

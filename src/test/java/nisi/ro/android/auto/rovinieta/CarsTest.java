@@ -37,7 +37,7 @@ import nisi.ro.android.auto.rovinieta.ui.NewExpenseActivity;
 import nisi.ro.android.auto.rovinieta.ui.NewVehicleActivity;
 import nisi.ro.android.auto.rovinieta.ui.fragments.ShoppingAreaFragment;
 
-/** J2 cars list, J3 add a vehicle, J4 edit a vehicle. */
+/** Cars list, adding a vehicle and editing a vehicle. */
 public class CarsTest extends AppTestCase {
 
     private static ManagerActivity launchMain() {

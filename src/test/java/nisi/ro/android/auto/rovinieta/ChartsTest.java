@@ -16,7 +16,7 @@ import com.altedor.hellocharts.view.PreviewLineChartView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22 the preview chart views drawing on the chart library. */
+/** The preview chart views drawing on the chart library. */
 public class ChartsTest extends AppTestCase {
 
     /** How many pixels of the drawn view are mostly the given colour's red, green or blue. */

@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * J12 vignette check and J13 ITP check. The services answer from a local server: the managers'
+ * Vignette check and ITP check. The services answer from a local server: the managers'
  * own clients are rebuilt with an interceptor that only points scheme, host and port at it.
  */
 public class ChecksTest extends AppTestCase {

@@ -21,7 +21,7 @@ import nisi.ro.android.auto.rovinieta.classes.helpers.AppUpdateHelper;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ExpenseHelper;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ReminderHelper;
 
-/** J21 the upgrade of an older install's database, and the vehicles export to the log. */
+/** The upgrade of an older install's database, and the vehicles export to the log. */
 public class DatabaseTest extends AppTestCase {
 
     private static SQLiteDatabase oldInstall(int version, String... statements) {

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import nisi.ro.android.auto.rovinieta.classes.helpers.ExpenseHelper;
 import nisi.ro.android.auto.rovinieta.ui.ExpensesActivity;
 
-/** J9 the expenses of a car: chips, search, empty view and the PDF export. */
+/** The expenses of a car: chips, search, empty view and the PDF export. */
 @Config(shadows = ShadowPdfDocument.class)
 public class ExpensesTest extends AppTestCase {
 

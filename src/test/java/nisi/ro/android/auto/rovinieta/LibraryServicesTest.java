@@ -34,7 +34,7 @@ import ro.tormerel.android.library.rovinieta.Interfaces.VignetteServiceState;
 import ro.tormerel.android.library.rovinieta.Rovinieta;
 import ro.tormerel.android.library.rovinieta.RovinietaService;
 
-/** J19 RovinietaService and J20 ItpService, answering from a local server or made-up pages. */
+/** RovinietaService and ItpService, answering from a local server or made-up pages. */
 public class LibraryServicesTest extends AppTestCase {
 
     private final MockWebServer server = new MockWebServer();

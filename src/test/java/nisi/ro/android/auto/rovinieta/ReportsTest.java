@@ -29,7 +29,7 @@ import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.PartsExpensesFragm
 import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.ServicesExpensesFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.reportTabs.TotalExpensesFragment;
 
-/** J11 reports: car and period selection, the five tabs, totals and averages. */
+/** Reports: car and period selection, the five tabs, totals and averages. */
 public class ReportsTest extends AppTestCase {
 
     private ManagerActivity activity;

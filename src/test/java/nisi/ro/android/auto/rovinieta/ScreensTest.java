@@ -26,7 +26,7 @@ import nisi.ro.android.auto.rovinieta.ui.HelpActivity;
 import nisi.ro.android.auto.rovinieta.ui.ManagerActivity;
 import nisi.ro.android.auto.rovinieta.ui.SettingsActivity;
 
-/** J14 shop, J15 settings, J16 help. */
+/** Shop, settings and help. */
 public class ScreensTest extends AppTestCase {
 
     @Test

@@ -47,7 +47,7 @@ import nisi.ro.android.auto.rovinieta.ui.fragments.CheckVignetteFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.ReportsFragment;
 import nisi.ro.android.auto.rovinieta.ui.fragments.ShoppingAreaFragment;
 
-/** J1 start and main screen, J18 push notifications. */
+/** Start and main screen, push notifications. */
 public class StartTest extends AppTestCase {
 
     private ManagerActivity launch(Intent intent) {

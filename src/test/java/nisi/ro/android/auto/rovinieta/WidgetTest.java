@@ -32,7 +32,7 @@ import nisi.ro.android.auto.rovinieta.ui.NewVehicleActivity;
 import nisi.ro.android.auto.rovinieta.ui.widgets.AutoVehicleWidget4x1;
 import nisi.ro.android.auto.rovinieta.ui.widgets.AutoVehicleWidget4x1ConfigureActivity;
 
-/** J17 the home-screen widget: configure, bullets from reminders, updater, delete, settings. */
+/** The home-screen widget: configure, bullets from reminders, updater, delete, settings. */
 public class WidgetTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
