@@ -133,11 +133,11 @@ public class CarDetailsActivity extends AppCompatActivity implements ObservableS
                         // logs it with an empty bundle.
                         Bundle bundle = new Bundle();
                         switch (id) {
-                            case 0:
+                            case BottomCarDetailsActions.ACTION_ADD_EXPENSE:
                                 NewExpenseActivity.start(CarDetailsActivity.this, carId, 0);
                                 bundle.putString("action", "add_expense");
                                 break;
-                            case 1:
+                            case BottomCarDetailsActions.ACTION_UPDATE_ALARMS:
                                 NotificationUpdateDialog dialog = new NotificationUpdateDialog();
                                 dialog.setDatabase(App.getDbInstance());
                                 dialog.setCarId(carId);
@@ -388,13 +388,13 @@ public class CarDetailsActivity extends AppCompatActivity implements ObservableS
             public void onSelected(int id) {
                 Bundle bundle = new Bundle();
                 switch (id) {
-                    case 0 :
+                    case BottomAlarmsActions.ACTION_TO_CALENDAR:
                         // The plate number comes from the car loaded in onResume and fills the
                         // calendar title and description.
                         addToCalendar(reminder, mCarObject.plateNumber);
                         bundle.putString("action", "add_to_calendar");
                         break;
-                    case 1:
+                    case BottomAlarmsActions.ACTION_UPDATE:
                         NotificationUpdateDialog dialog = new NotificationUpdateDialog();
                         dialog.setDatabase(App.getDbInstance());
                         dialog.setCarId(carId);
@@ -423,19 +423,19 @@ public class CarDetailsActivity extends AppCompatActivity implements ObservableS
         // Only reminder types 1 to 4 have a title and description; any other type returns without
         // opening the calendar.
         switch (reminder.getReminderType()) {
-            case 1:
+            case Reminder.TYPE_ROVINIETA:
                 intent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.calendar_title_rovinieta), plateNumber))
                         .putExtra(CalendarContract.Events.DESCRIPTION, String.format(getString(R.string.calendar_content_rovinieta), plateNumber));
                 break;
-            case 2:
+            case Reminder.TYPE_ITP:
                 intent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.calendar_title_itp), plateNumber))
                         .putExtra(CalendarContract.Events.DESCRIPTION, String.format(getString(R.string.calendar_content_itp), plateNumber));
                 break;
-            case 3:
+            case Reminder.TYPE_RCA:
                 intent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.calendar_title_rca), plateNumber))
                         .putExtra(CalendarContract.Events.DESCRIPTION, String.format(getString(R.string.calendar_content_rca), plateNumber));
                 break;
-            case 4:
+            case Reminder.TYPE_CASCO:
                 intent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.calendar_title_casco), plateNumber))
                         .putExtra(CalendarContract.Events.DESCRIPTION, String.format(getString(R.string.calendar_content_casco), plateNumber));
                 break;

@@ -6,6 +6,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import nisi.ro.android.auto.rovinieta.classes.Reminder;
+
 public class AppUpdateHelper {
 
     /**
@@ -60,7 +62,7 @@ public class AppUpdateHelper {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
                         values.put("end_date", carIdK);
-                        values.put("reminder_type", 2);
+                        values.put("reminder_type", Reminder.TYPE_ITP);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }
 
@@ -68,7 +70,7 @@ public class AppUpdateHelper {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
                         values.put("end_date", rcaId);
-                        values.put("reminder_type", 3);
+                        values.put("reminder_type", Reminder.TYPE_RCA);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }
 
@@ -76,7 +78,7 @@ public class AppUpdateHelper {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
                         values.put("end_date", rovId);
-                        values.put("reminder_type", 1);
+                        values.put("reminder_type", Reminder.TYPE_ROVINIETA);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }
                 }while (cursor.moveToNext());

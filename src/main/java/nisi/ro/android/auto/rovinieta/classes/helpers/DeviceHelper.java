@@ -2,6 +2,7 @@ package nisi.ro.android.auto.rovinieta.classes.helpers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -38,14 +39,12 @@ public class DeviceHelper {
 
     public static boolean isPortret(Activity activity) {
         int orientation = activity.getResources().getConfiguration().orientation;
-        // 1 is Configuration.ORIENTATION_PORTRAIT. An undefined orientation returns false here and
-        // in isLandscape.
-        return orientation == 1;
+        // An undefined orientation returns false here and in isLandscape.
+        return orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public static boolean isLandscape(Activity activity) {
         int orientation = activity.getResources().getConfiguration().orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        return orientation == 2;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }

@@ -164,8 +164,8 @@ public class CheckVignetteFragment extends AppFragment {
           final AlertDialog ad = getAlertDialog();
           String message = "";
           if (validity) {
-            // On a valid vignette, OK stores the expiry as a type-1 reminder for the car with this
-            // plate. Nothing is stored when the reply has no plate.
+            // On a valid vignette, OK stores the expiry as a vignette reminder for the car with
+            // this plate. Nothing is stored when the reply has no plate.
             ad.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
                 res.getString(R.string.lbl_ok),
@@ -177,7 +177,7 @@ public class CheckVignetteFragment extends AppFragment {
                           new CarsHelper(getActivity(), App.getDbInstance())
                               .getCarIdFromPlate(plateNumber);
                       Reminder reminder = new Reminder(carId);
-                      reminder.setReminderType(1);
+                      reminder.setReminderType(Reminder.TYPE_ROVINIETA);
                       reminder.setEndDate(expData.getTime());
                       ReminderHelper.updateReminder(App.getDbInstance(), reminder);
                     }

@@ -105,17 +105,17 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager,
     var rcaColor = R.color.red
 
 
-    // Type 1 drives the rov bullet, 2 itp and 3 rca; other types are ignored. One unexpired
-    // reminder is enough to turn a bullet green.
+    // Each of the vignette, ITP and RCA types drives its bullet; other types are ignored. One
+    // unexpired reminder is enough to turn a bullet green.
     for (reminder in reminders) {
         when (reminder.reminderType) {
-            2 -> if (reminder.isNotExpired(context)) {
+            Reminder.TYPE_ITP -> if (reminder.isNotExpired(context)) {
                 itpColor = R.color.green
             }
-            3 -> if (reminder.isNotExpired(context)) {
+            Reminder.TYPE_RCA -> if (reminder.isNotExpired(context)) {
                 rcaColor = R.color.green
             }
-            1 -> if (reminder.isNotExpired(context)) {
+            Reminder.TYPE_ROVINIETA -> if (reminder.isNotExpired(context)) {
                 rovColor = R.color.green
             }
 

@@ -205,15 +205,15 @@ class AutoVehicleWidget4x1ConfigureActivity : AppCompatActivity() {
 
 // Store the plate number for this widget in the SharedPreferences
 fun saveWidget(context: Context, appWidgetId: Int, plateNumber: String) {
-    // Mode 0 is MODE_PRIVATE, and apply() writes asynchronously.
-    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, 0).edit()
+    // apply() writes asynchronously.
+    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, Context.MODE_PRIVATE).edit()
     prefs.putString(PREF_PREFIX_KEY + appWidgetId, plateNumber)
     prefs.apply()
 }
 
 // Read the plate number saved for this widget, or an empty string if there is none
 fun loadWidget(context: Context, appWidgetId: Int): String {
-    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, 0)
+    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, Context.MODE_PRIVATE)
     // A missing key yields "", which initUi treats as no saved plate.
     return prefs.getString(PREF_PREFIX_KEY + appWidgetId, null) ?: ""
 }
@@ -222,7 +222,7 @@ fun loadWidget(context: Context, appWidgetId: Int): String {
  * onDeleted calls this so a removed widget leaves no stored plate.
  */
 fun deleteTitlePref(context: Context, appWidgetId: Int) {
-    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, 0).edit()
+    val prefs = context.getSharedPreferences(PREFS_WIDGET4x1, Context.MODE_PRIVATE).edit()
     prefs.remove(PREF_PREFIX_KEY + appWidgetId)
     prefs.apply()
 }

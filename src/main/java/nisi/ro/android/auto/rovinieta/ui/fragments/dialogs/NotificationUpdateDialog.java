@@ -74,19 +74,18 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
 
                 // Map the selected radio button to its reminder type
                 switch (radioGroup.getCheckedRadioButtonId()) {
-                    // Reminder types are 1 rovinieta, 2 ITP, 3 RCA and 4 CASCO. When no button is
-                    // checked, setReminderType is never called.
+                    // When no button is checked, setReminderType is never called.
                     case R.id.radio_rovinieta:
-                        reminder.setReminderType(1);
+                        reminder.setReminderType(Reminder.TYPE_ROVINIETA);
                         break;
                     case R.id.radio_itp:
-                        reminder.setReminderType(2);
+                        reminder.setReminderType(Reminder.TYPE_ITP);
                         break;
                     case R.id.radio_rca:
-                        reminder.setReminderType(3);
+                        reminder.setReminderType(Reminder.TYPE_RCA);
                         break;
                     case R.id.radio_casco:
-                        reminder.setReminderType(4);
+                        reminder.setReminderType(Reminder.TYPE_CASCO);
                         break;
                 }
 

@@ -8,8 +8,8 @@ import nisi.ro.android.auto.rovinieta.classes.ReportsFactory;
 import nisi.ro.android.auto.rovinieta.ui.fragments.BaseReportFragment;
 
 /**
- * Report tab for fuel expenses, using ReportsFactory report 1. getInstance always returns the same
- * fragment.
+ * Report tab for fuel expenses, using ReportsFactory.REPORT_FUEL. getInstance always returns the
+ * same fragment.
  */
 public class FuelExpensesFragment extends BaseReportFragment {
 
@@ -43,7 +43,7 @@ public class FuelExpensesFragment extends BaseReportFragment {
 
         ReportsFactory factory = new ReportsFactory(App.getDbInstance());
         // The result list must be mutable, because a placeholder may be appended.
-        List<Expense> expenses = factory.getReport(1).getReport(carsSelection, startDate, endDate);
+        List<Expense> expenses = factory.getReport(ReportsFactory.REPORT_FUEL).getReport(carsSelection, startDate, endDate);
 
         // An empty result gets one default Expense, so refreshBarChart never receives an empty
         // list.

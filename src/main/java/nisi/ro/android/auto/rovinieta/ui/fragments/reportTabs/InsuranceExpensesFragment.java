@@ -8,8 +8,8 @@ import nisi.ro.android.auto.rovinieta.classes.ReportsFactory;
 import nisi.ro.android.auto.rovinieta.ui.fragments.BaseReportFragment;
 
 /**
- * Report tab for insurance and tax expenses, using ReportsFactory report 3. getInstance always
- * returns the same fragment.
+ * Report tab for insurance and tax expenses, using ReportsFactory.REPORT_INSURANCE. getInstance
+ * always returns the same fragment.
  */
 public class InsuranceExpensesFragment extends BaseReportFragment {
 
@@ -43,7 +43,7 @@ public class InsuranceExpensesFragment extends BaseReportFragment {
         title.setText("Asigurari & Taxe");
 
         ReportsFactory factory = new ReportsFactory(App.getDbInstance());
-        List<Expense> expenses = factory.getReport(3).getReport(carsSelection, startDate, endDate);
+        List<Expense> expenses = factory.getReport(ReportsFactory.REPORT_INSURANCE).getReport(carsSelection, startDate, endDate);
 
         // With no matching expenses, one default Expense is added so that the chart still has one
         // entry.

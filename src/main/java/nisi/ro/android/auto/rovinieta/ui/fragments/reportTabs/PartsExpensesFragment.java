@@ -8,7 +8,7 @@ import nisi.ro.android.auto.rovinieta.classes.ReportsFactory;
 import nisi.ro.android.auto.rovinieta.ui.fragments.BaseReportFragment;
 
 /**
- * Report tab for parts expenses, using ReportsFactory report 4. getInstance always returns the
+ * Report tab for parts expenses, using ReportsFactory.REPORT_PARTS. getInstance always returns the
  * same fragment.
  */
 public class PartsExpensesFragment extends BaseReportFragment {
@@ -43,7 +43,7 @@ public class PartsExpensesFragment extends BaseReportFragment {
 
         ReportsFactory factory = new ReportsFactory(App.getDbInstance());
         // The result list must be mutable, because a placeholder may be appended.
-        List<Expense> expenses = factory.getReport(4).getReport(carsSelection, startDate, endDate);
+        List<Expense> expenses = factory.getReport(ReportsFactory.REPORT_PARTS).getReport(carsSelection, startDate, endDate);
 
         // An empty result gets one default Expense, so refreshBarChart never receives an empty
         // list.

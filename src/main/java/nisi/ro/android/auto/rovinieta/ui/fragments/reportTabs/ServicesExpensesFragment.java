@@ -8,8 +8,8 @@ import nisi.ro.android.auto.rovinieta.classes.ReportsFactory;
 import nisi.ro.android.auto.rovinieta.ui.fragments.BaseReportFragment;
 
 /**
- * Report tab for services expenses, using ReportsFactory report 2. getInstance always returns the
- * same fragment.
+ * Report tab for services expenses, using ReportsFactory.REPORT_SERVICES. getInstance always
+ * returns the same fragment.
  */
 public class ServicesExpensesFragment extends BaseReportFragment {
 
@@ -43,7 +43,7 @@ public class ServicesExpensesFragment extends BaseReportFragment {
         title.setText("Servicii");
 
         ReportsFactory factory = new ReportsFactory(App.getDbInstance());
-        List<Expense> expenses = factory.getReport(2).getReport(carsSelection, startDate, endDate);
+        List<Expense> expenses = factory.getReport(ReportsFactory.REPORT_SERVICES).getReport(carsSelection, startDate, endDate);
 
         // With no matching expenses, one default Expense is added so that the chart still has one
         // entry.

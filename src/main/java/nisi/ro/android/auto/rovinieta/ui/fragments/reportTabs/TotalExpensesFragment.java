@@ -14,8 +14,8 @@ import nisi.ro.android.auto.rovinieta.classes.helpers.DataHelper;
 import nisi.ro.android.auto.rovinieta.ui.fragments.BaseReportFragment;
 
 /**
- * Report tab for the sum of all expense kinds, using ReportsFactory report 0. getInstance always
- * returns the same fragment.
+ * Report tab for the sum of all expense kinds, using ReportsFactory.REPORT_TOTAL_EXPENSES.
+ * getInstance always returns the same fragment.
  */
 public class TotalExpensesFragment extends BaseReportFragment {
 
@@ -50,7 +50,7 @@ public class TotalExpensesFragment extends BaseReportFragment {
 
         ReportsFactory factory = new ReportsFactory(App.getDbInstance());
         // The list must be mutable, because a placeholder may be appended when it is empty.
-        List<Expense> expenses = factory.getReport(0).getReport(carsSelection, startDate, endDate);
+        List<Expense> expenses = factory.getReport(ReportsFactory.REPORT_TOTAL_EXPENSES).getReport(carsSelection, startDate, endDate);
 
         // Keeps at least one entry, so the chart is drawn even for an empty period.
         if (expenses.size() == 0) {
