@@ -94,14 +94,14 @@ public class App extends MultiDexApplication {
     /**
      * Stays 1 until setAdsLevel is called.
      */
-    private static int addLevel = 1;
+    private static int adsLevel = 1;
 
     public static void setAdsLevel(int levelInt) {
-        addLevel = levelInt;
+        adsLevel = levelInt;
     }
 
-    public static int getAddLevel() {
-        return addLevel;
+    public static int getAdsLevel() {
+        return adsLevel;
     }
 
     public void updateLastAdShown() {
@@ -118,10 +118,10 @@ public class App extends MultiDexApplication {
         if (!sharedPrefs.contains("lastAdShown")) {
             return true;
         }
-        Date dateOfLastAddShown = new Date(sharedPrefs.getLong("lastAdShown", 0));
+        Date dateOfLastAdShown = new Date(sharedPrefs.getLong("lastAdShown", 0));
         Date dateNow = new Date();
         // Strict comparison: sec = 60 needs more than 60000 ms to have passed.
-        return dateNow.getTime() - dateOfLastAddShown.getTime() > 1000 * sec;
+        return dateNow.getTime() - dateOfLastAdShown.getTime() > 1000 * sec;
     }
 
     public static boolean isOnline() {

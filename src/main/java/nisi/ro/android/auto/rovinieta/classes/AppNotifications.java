@@ -33,10 +33,10 @@ public class AppNotifications {
         if (nf != null) {
             createNotificationChannel(nf, type);
             PendingIntent pi = createIntent(context, type);
-            NotificationCompat.Builder mInvoiceNotification = getNotification(context, pi, type);
-            mInvoiceNotification.setContentText(message);
+            NotificationCompat.Builder notification = getNotification(context, pi, type);
+            notification.setContentText(message);
             // Fixed id 101, so each notification of either type replaces the previous one.
-            nf.notify(101, mInvoiceNotification.build());
+            nf.notify(101, notification.build());
         }
     }
 

@@ -297,12 +297,12 @@ public class ExpensesActivity extends AppCompatActivity {
         calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 5);
         startDate = calendar.getTimeInMillis();
         Log.d("nF-fuel-Debug", "Perioad: "+ DataHelper.dateToStr(startDate, "dd MMM yyyy")+", "+DataHelper.dateToStr(endDate, "dd MMM yyyy"));
-        List<String> errors = new ArrayList<>();
+        List<String> tags = new ArrayList<>();
         expenses.clear();
 
         // startDate and endDate are not passed to this query; they feed only the log above and the
         // export.
-        expenses.addAll(ExpenseHelper.getExpenses(App.getDbInstance(), carId, errors, 0, 0, false, true, 0));
+        expenses.addAll(ExpenseHelper.getExpenses(App.getDbInstance(), carId, tags, 0, 0, false, true, 0));
         filteredList.clear();
         filteredList.addAll(expenses);
         // Reapplies the current search text so that a refresh keeps what the user typed.
@@ -332,7 +332,7 @@ public class ExpensesActivity extends AppCompatActivity {
      * what is currently shown.
      */
     private void exportAs(String plate, List<Expense> expenses) {
-        ExpensesPdf exportCsv = (ExpensesPdf) Export.get(Export.Type.EXPENSES_PDF, this, new ExportLifecycle() {
+        ExpensesPdf exportPdf = (ExpensesPdf) Export.get(Export.Type.EXPENSES_PDF, this, new ExportLifecycle() {
             @Override
             public void onStarted() {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ExpensesActivity.this);
@@ -353,12 +353,12 @@ public class ExpensesActivity extends AppCompatActivity {
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if(exportCsv != null) {
+            if(exportPdf != null) {
                 // Gives a name like report_<plate>_dd-MM-yyyy_ddMMyyyy.pdf; the two dates use
                 // different patterns.
                 String periodStr = DataHelper.dateToStr(startDate, "dd-MM-yyyy") + "_" + DataHelper.dateToStr(endDate, "ddMMyyyy");
 
-                exportCsv.exportAs("report_" + plate + "_" + periodStr + ".pdf", plate, expenses, startDate, endDate);
+                exportPdf.exportAs("report_" + plate + "_" + periodStr + ".pdf", plate, expenses, startDate, endDate);
             }
         }
     }

@@ -140,9 +140,9 @@ public class NewVehicleActivity extends AppCompatActivity {
                 Car.getOpsInstance().updateCar(thisCar);
                 FirebaseAnalytics.getInstance(this).setUserProperty("update_vehicle", "1");
             }
-            Intent date = new Intent();
-            date.putExtra(EXTRA_PLATE_NUMBER, thisCar.plateNumber);
-            setResult(RESULT_ID, date);
+            Intent data = new Intent();
+            data.putExtra(EXTRA_PLATE_NUMBER, thisCar.plateNumber);
+            setResult(RESULT_ID, data);
             finish();
             return true;
         }

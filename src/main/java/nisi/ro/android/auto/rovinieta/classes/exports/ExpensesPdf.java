@@ -195,13 +195,13 @@ public class ExpensesPdf implements ExportReport {
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.parseColor("#999999"), PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(colorFilter);
 
-        Bitmap uodLogo = getBitmapFromAsset(context, "app_icon.png");
-        uodLogo = Bitmap.createScaledBitmap(uodLogo, 90, 90, false);
+        Bitmap appLogo = getBitmapFromAsset(context, "app_icon.png");
+        appLogo = Bitmap.createScaledBitmap(appLogo, 90, 90, false);
 
         Log.i("nF-fuel-Debug", "pdf canvas density = " + canvas.getDensity());
-        Log.i("nF-fuel-Debug", "pdf UOD logo density = " + uodLogo.getDensity());
+        Log.i("nF-fuel-Debug", "pdf logo density = " + appLogo.getDensity());
 
-        canvas.drawBitmap(uodLogo, documentMargin, documentMargin, paint);
+        canvas.drawBitmap(appLogo, documentMargin, documentMargin, paint);
 
         Paint textPaint = new Paint();
         textPaint.setTypeface(Typeface.create("Arial", Typeface.NORMAL));
@@ -213,7 +213,7 @@ public class ExpensesPdf implements ExportReport {
 
         // Centre of the space right of the logo: (595 - 60 - 90) / 2 + 90 + 30 = 342, using
         // integer division.
-        int mainTitleMargin = (pageWidth - 2 * documentMargin - uodLogo.getWidth()) / 2 + uodLogo.getWidth() + documentMargin;
+        int mainTitleMargin = (pageWidth - 2 * documentMargin - appLogo.getWidth()) / 2 + appLogo.getWidth() + documentMargin;
         canvas.drawText(context.getString(R.string.export_title), mainTitleMargin, documentMargin + 25, textPaint);
         textPaint.setTextSize(getFontSize(8));
 
@@ -224,7 +224,7 @@ public class ExpensesPdf implements ExportReport {
         textPaint.setFakeBoldText(false);
         canvas.drawText(dateTitle, mainTitleMargin, documentMargin + 85, textPaint);
 
-        return uodLogo.getHeight() + documentMarginTop + documentMarginTop;
+        return appLogo.getHeight() + documentMarginTop + documentMarginTop;
     }
 
     /**
@@ -238,21 +238,21 @@ public class ExpensesPdf implements ExportReport {
         footerPaint.setTextSize(getFontSize(4));
         footerPaint.setColor(Color.parseColor("#000000"));
 
-        Bitmap UOdLogo = getBitmapFromAsset(context, "qr-code.png");
-        UOdLogo = Bitmap.createScaledBitmap(UOdLogo, 50, 50, false);
+        Bitmap qrCode = getBitmapFromAsset(context, "qr-code.png");
+        qrCode = Bitmap.createScaledBitmap(qrCode, 50, 50, false);
 
         Log.i("nF-fuel-Debug", "pdf canvas density = " + canvas.getDensity());
-        Log.i("nF-fuel-Debug", "pdf UOD logo density = " + UOdLogo.getDensity());
+        Log.i("nF-fuel-Debug", "pdf QR code density = " + qrCode.getDensity());
 
-        canvas.drawBitmap(UOdLogo, pageWidth - documentMargin - UOdLogo.getWidth(), pageHeight - documentMargin - UOdLogo.getHeight(), footerPaint);
+        canvas.drawBitmap(qrCode, pageWidth - documentMargin - qrCode.getWidth(), pageHeight - documentMargin - qrCode.getHeight(), footerPaint);
         // The rule ends at 595 - 60 - 50 = 485, leaving a gap before the image, which starts at x
         // = 515.
-        canvas.drawLine(documentMargin, pageHeight - documentMargin - UOdLogo.getHeight(), pageWidth - 2 * documentMargin - UOdLogo.getWidth(), pageHeight - documentMargin - UOdLogo.getHeight(), footerPaint);
+        canvas.drawLine(documentMargin, pageHeight - documentMargin - qrCode.getHeight(), pageWidth - 2 * documentMargin - qrCode.getWidth(), pageHeight - documentMargin - qrCode.getHeight(), footerPaint);
 
         footerPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(context.getString(R.string.export_pdf_footer_text), documentMargin + 5, pageHeight - documentMargin - 20, footerPaint);
 
-        return pageHeight - documentMargin - UOdLogo.getHeight();
+        return pageHeight - documentMargin - qrCode.getHeight();
     }
 
     /**

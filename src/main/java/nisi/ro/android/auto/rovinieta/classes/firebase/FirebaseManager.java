@@ -46,7 +46,7 @@ public class FirebaseManager {
     public static final String USER_PROPERTY_VIGNETTE_CHECK = "vignette_check";
     public static final String USER_PROPERTY_ITP_CHECK = "itp_check";
 
-    public static final String USER_PROPERTY_EXP_rov = "expired_rovignette";
+    public static final String USER_PROPERTY_EXP_ROV = "expired_rovignette";
     public static final String USER_PROPERTY_EXP_ITP = "expired_itp";
     public static final String USER_PROPERTY_EXP_RCA = "expired_rca";
     public static final String USER_PROPERTY_EXP_CASCO = "expired_casco";

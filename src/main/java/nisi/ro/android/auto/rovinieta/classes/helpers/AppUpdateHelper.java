@@ -53,31 +53,30 @@ public class AppUpdateHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    // carIdK holds the itp_exp value, not a car id.
-                    long carIdK = cursor.getLong(cursor.getColumnIndex("itp_exp"));
-                    long rcaId = cursor.getLong(cursor.getColumnIndex("rca_exp"));
-                    long rovId = cursor.getLong(cursor.getColumnIndex("rovinieta_exp"));
+                    long itpEndDate = cursor.getLong(cursor.getColumnIndex("itp_exp"));
+                    long rcaEndDate = cursor.getLong(cursor.getColumnIndex("rca_exp"));
+                    long rovEndDate = cursor.getLong(cursor.getColumnIndex("rovinieta_exp"));
 
-                    if(carIdK > 0) {
+                    if(itpEndDate > 0) {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
-                        values.put("end_date", carIdK);
+                        values.put("end_date", itpEndDate);
                         values.put("reminder_type", Reminder.TYPE_ITP);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }
 
-                    if(rcaId > 0) {
+                    if(rcaEndDate > 0) {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
-                        values.put("end_date", rcaId);
+                        values.put("end_date", rcaEndDate);
                         values.put("reminder_type", Reminder.TYPE_RCA);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }
 
-                    if(rovId > 0) {
+                    if(rovEndDate > 0) {
                         ContentValues values = new ContentValues();
                         values.put("car_id", cursor.getLong(cursor.getColumnIndex("_id")));
-                        values.put("end_date", rovId);
+                        values.put("end_date", rovEndDate);
                         values.put("reminder_type", Reminder.TYPE_ROVINIETA);
                         db.insert(DbWrapper.TABLE_REMINDERS, null, values);
                     }

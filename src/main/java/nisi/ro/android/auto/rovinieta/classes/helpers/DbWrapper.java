@@ -72,8 +72,8 @@ public class DbWrapper extends SQLiteOpenHelper {
     private static SQLiteDatabase r_db;
     private static SQLiteDatabase wr_db;
 
-    public DbWrapper(Context paramContext) {
-        super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+    public DbWrapper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class DeviceHelper {
     public static boolean isTablet(Activity activity) {
         if (activity == null)
             return false;
-        double density = 0;
+        double diagonal = 0;
 
         boolean tablet = false;
         WindowManager wm = (WindowManager) activity
@@ -31,9 +31,9 @@ public class DeviceHelper {
         double x = metrics.widthPixels;
         double y = metrics.heightPixels;
         // screen diagonal in inches
-        density = Math.sqrt(Math.pow((x / metrics.densityDpi), 2.0)
+        diagonal = Math.sqrt(Math.pow((x / metrics.densityDpi), 2.0)
                 + Math.pow((y / metrics.densityDpi), 2.0));
-        tablet = density >= 6.8;
+        tablet = diagonal >= 6.8;
         return tablet;
     }
 

@@ -136,7 +136,7 @@ public class ExpenseHelper extends Expense {
     }
 
 
-    public static List<Expense> getCarExpenses(SQLiteDatabase db, long carId, boolean orderByDateAsc){
+    public static List<Expense> getCarExpenses(SQLiteDatabase db, long carId, boolean orderByDateDesc){
         List<Expense> expenses = new ArrayList<>();
         // The LEFT JOIN keeps expenses that have no mileage row, and for those the mileage column
         // is NULL.
@@ -145,7 +145,7 @@ public class ExpenseHelper extends Expense {
                 " LEFT JOIN car_mileage AS m ON (`e`.`mileage_id` = `m`.`_id`) " +
                 " WHERE `e`.`car_id` = '" + carId + "' ";
         // Without the flag no ORDER BY is added, so the row order is whatever SQLite returns.
-        if (orderByDateAsc)
+        if (orderByDateDesc)
             sqlQuery += " ORDER BY `e`.`input_date` DESC ";
 
         try {

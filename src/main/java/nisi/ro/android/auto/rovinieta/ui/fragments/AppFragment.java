@@ -25,13 +25,13 @@ import nisi.ro.android.auto.rovinieta.classes.helpers.DeviceHelper;
  */
 public class AppFragment extends Fragment implements IAppFragment {
 
-    protected boolean isTabled = false;
+    protected boolean isTablet = false;
     private View notificationCardView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Subclasses call this to get isTabled set. The base itself supplies no view.
-        this.isTabled = DeviceHelper.isTablet(getActivity());
+        // Subclasses call this to get isTablet set. The base itself supplies no view.
+        this.isTablet = DeviceHelper.isTablet(getActivity());
         return null;
     }
 

@@ -53,7 +53,7 @@ public class CheckItpFragment extends AppFragment {
 
     private EditText capcha;
     private InstantAutoCompleteTextView editCiv;
-    private ImageView cap;
+    private ImageView capchaImage;
     private ProgressDialog pd;
 
     private AlertDialog alertDialog;
@@ -126,7 +126,7 @@ public class CheckItpFragment extends AppFragment {
         View view = inflater.inflate(R.layout.fragment_check_itp, null, false);
 
         capcha = (EditText) view.findViewById(R.id.capcha);
-        cap = (ImageView) view.findViewById(R.id.imageViewCar);
+        capchaImage = (ImageView) view.findViewById(R.id.imageViewCar);
         editCiv = (InstantAutoCompleteTextView) view.findViewById(R.id.edit_civ);
 
         editCiv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -223,20 +223,20 @@ public class CheckItpFragment extends AppFragment {
             @Override
             public void onCapcha(boolean success, Bitmap image) {
                 if (success) {
-                    cap.setImageBitmap(image);
+                    capchaImage.setImageBitmap(image);
                 } else {
                     Log.d("nF-fuel-Debug", "Captcha retrieve error");
                 }
             }
 
             @Override
-            public void onSuccessResponse(String civ, Date controlDateue, Date queriedDate) {
+            public void onSuccessResponse(String civ, Date exprDate, Date queriedDate) {
                 Log.d("nF-fuel-Debug", "success");
                 // Both success and error clear the typed captcha and fetch a new one before
                 // closing the progress dialog.
                 refreshCapcha();
                 closeProgressDialog();
-                showRaromResponse(civ, controlDateue, queriedDate);
+                showRaromResponse(civ, exprDate, queriedDate);
             }
 
             @Override
@@ -298,7 +298,7 @@ public class CheckItpFragment extends AppFragment {
         }
     }
 
-    private void showRaromResponse(String civ, Date controlDateue, Date queriedDate) {
+    private void showRaromResponse(String civ, Date exprDate, Date queriedDate) {
         AlertDialog dialog = getAlertDialog();
 
         if (dialog == null) {
@@ -315,7 +315,7 @@ public class CheckItpFragment extends AppFragment {
         // Gives day, abbreviated month name in the default locale, and a four-digit year.
         DateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy");
 
-        String message = String.format(getString(R.string.itp_ok_response), civ, outputFormat.format(controlDateue));
+        String message = String.format(getString(R.string.itp_ok_response), civ, outputFormat.format(exprDate));
 
         dialog.setMessage(message);
         dialog.setIcon(R.drawable.ic_icon_simple);

@@ -61,7 +61,7 @@ public class CheckVignetteFragment extends AppFragment {
   private Resources res;
 
   private EditText chassisSeries, captcha;
-  private ImageView cap;
+  private ImageView capchaImage;
   private AlertDialog alertDialog;
   private ProgressDialog pd;
   private InstantAutoCompleteTextView plateNumber;
@@ -83,7 +83,7 @@ public class CheckVignetteFragment extends AppFragment {
 
     plateNumber = view.findViewById(R.id.select_auto);
     plateNumber.setOnItemClickListener(new AutoSuggestionClickListener());
-    plateNumber.addTextChangedListener(tw);
+    plateNumber.addTextChangedListener(textWatcher);
     plateNumber.clearFocus();
     // Opens the suggestion list on any touch, even with empty text. Returning false lets the field
     // still take focus and place the cursor.
@@ -96,7 +96,7 @@ public class CheckVignetteFragment extends AppFragment {
     });
     chassisSeries = view.findViewById(R.id.serie_sasiu);
     captcha = view.findViewById(R.id.capcha);
-    cap = view.findViewById(R.id.imageViewCar);
+    capchaImage = view.findViewById(R.id.imageViewCar);
     View button = view.findViewById(R.id.btn_checkVignette);
     button.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -122,9 +122,9 @@ public class CheckVignetteFragment extends AppFragment {
     RovinetaManager.getInstance().setListener(new RovinetaManager.RequestComplete() {
 
       @Override
-      public void onCapcha(boolean isValid, Bitmap b) {
+      public void onCapcha(boolean isValid, Bitmap bmp) {
         if (isValid) {
-          cap.setImageBitmap(b);
+          capchaImage.setImageBitmap(bmp);
         } else {
           Log.d("nF-fuel-Debug", "Captcha retrieve error");
         }
@@ -136,7 +136,7 @@ public class CheckVignetteFragment extends AppFragment {
       public void onSuccessResponse(
           boolean validity,
           final String plateNumber,
-          String civNumber,
+          String chassisNumber,
           String category,
           final Date expData,
           Date checkData) {
@@ -147,8 +147,8 @@ public class CheckVignetteFragment extends AppFragment {
                 + validity
                 + "\nplateNumber: "
                 + plateNumber
-                + "\ncivNumber: "
-                + civNumber
+                + "\nchassisNumber: "
+                + chassisNumber
                 + "\ncategory: "
                 + category
                 + "\nexpData: "
@@ -377,7 +377,7 @@ public class CheckVignetteFragment extends AppFragment {
   }
 
   // Keeps only letters and digits in the plate number field
-  private TextWatcher tw = new TextWatcher() {
+  private TextWatcher textWatcher = new TextWatcher() {
     private String current = "";
 
     public void afterTextChanged(Editable s) {

@@ -37,7 +37,7 @@ public class ReportsFragment extends AppFragment {
   private Resources res;
   private ViewPager viewPager;
   private Spinner spinnerCars, spinnerDateRange;
-  private DateIntervalPickerDialog newFragment = null;
+  private DateIntervalPickerDialog dateIntervalPicker = null;
   private Map<String, Long> reportDateInterval = new HashMap<>();
 
   public static ReportsFragment getInstance() {
@@ -68,15 +68,15 @@ public class ReportsFragment extends AppFragment {
     // while it is being swiped to.
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshReport();
       }
 
       @Override
-      public void onPageSelected(int i) {}
+      public void onPageSelected(int position) {}
 
       @Override
-      public void onPageScrollStateChanged(int i) {}
+      public void onPageScrollStateChanged(int state) {}
     });
 
     spinnerCars = view.findViewById(R.id.spinnerCars);
@@ -92,8 +92,8 @@ public class ReportsFragment extends AppFragment {
     // Index 0 is the "all" label, followed by the plates, so refreshReport may pass that label
     // instead of a plate.
     carsList.add(getResources().getString(R.string.spinner_all));
-    List<String> cara = Car.getOpsInstance().getCarsPlates();
-    ((List) cara)
+    List<String> plates = Car.getOpsInstance().getCarsPlates();
+    ((List) plates)
         .forEach(
             (s) -> {
               carsList.add(s);
@@ -112,10 +112,10 @@ public class ReportsFragment extends AppFragment {
         });
 
     String[] periods = getResources().getStringArray(R.array.date_range);
-    ArrayAdapter<String> spinnerAdapter2 =
+    ArrayAdapter<String> periodsAdapter =
         new ArrayAdapter<String>(getActivity(), R.layout.app_simple_spinner_item, periods);
-    spinnerAdapter2.setDropDownViewResource(R.layout.app_simple_spinner_dropdown_item);
-    spinnerDateRange.setAdapter(spinnerAdapter2);
+    periodsAdapter.setDropDownViewResource(R.layout.app_simple_spinner_dropdown_item);
+    spinnerDateRange.setAdapter(periodsAdapter);
     spinnerDateRange.setOnItemSelectedListener(
         new AdapterView.OnItemSelectedListener() {
           public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -123,9 +123,9 @@ public class ReportsFragment extends AppFragment {
             if (selectedPeriod.equals(res.getString(R.string.personalised))) {
               // The picker is built once for this fragment and reused; its listener is attached only
               // at that point. isVisible keeps it from being shown twice.
-              if (newFragment == null) {
-                newFragment = DateIntervalPickerDialog.newInstance("Alege Interval");
-                newFragment.setOnDateIntervalSetListener(
+              if (dateIntervalPicker == null) {
+                dateIntervalPicker = DateIntervalPickerDialog.newInstance("Alege Interval");
+                dateIntervalPicker.setOnDateIntervalSetListener(
                     new DateIntervalPickerDialog.OnDateIntervalSetListener() {
                       @Override
                       public void onIntervalSet(long start, long end) {
@@ -133,12 +133,12 @@ public class ReportsFragment extends AppFragment {
                         // The picked end day counts whole, up to 23:59, as in getPeriod.
                         reportDateInterval.put("end", end + (1_000 * 86_340));
                         refreshReport();
-                        newFragment.dismiss();
+                        dateIntervalPicker.dismiss();
                       }
                     });
               }
-              if (!newFragment.isVisible()) {
-                newFragment.show(getFragmentManager(), "dialog");
+              if (!dateIntervalPicker.isVisible()) {
+                dateIntervalPicker.show(getFragmentManager(), "dialog");
               }
             } else {
               // Replaces the whole map, while the custom interval listener writes into whichever

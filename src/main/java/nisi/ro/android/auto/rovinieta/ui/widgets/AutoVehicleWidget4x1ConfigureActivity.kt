@@ -32,7 +32,7 @@ private const val PREFS_WIDGET4x1 = "nisi.ro.android.auto.rovinieta.ui.widgets.A
 
 class AutoVehicleWidget4x1ConfigureActivity : AppCompatActivity() {
     private lateinit var autovehicleList: AutoCompleteTextView
-    private lateinit var carModel: CarsHelper
+    private lateinit var carsHelper: CarsHelper
 
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
@@ -53,7 +53,7 @@ class AutoVehicleWidget4x1ConfigureActivity : AppCompatActivity() {
                 Log.d("nF-fuel-Debug", "Car: ${car.toString()}")
             }
             else {
-                car = carModel.getCarFromPlate(autovehicleList.text.toString())
+                car = carsHelper.getCarFromPlate(autovehicleList.text.toString())
             }
 
             car?.let {
@@ -131,9 +131,9 @@ class AutoVehicleWidget4x1ConfigureActivity : AppCompatActivity() {
 
         // This is created only after the id check, because the early return skips it. initUi
         // depends on it.
-        carModel =  CarsHelper(App.getContext(), App.getDbInstance())
+        carsHelper =  CarsHelper(App.getContext(), App.getDbInstance())
 
-        initUi(carModel)
+        initUi(carsHelper)
     }
 
     private fun initUi(carDbHelper: CarsHelper) {

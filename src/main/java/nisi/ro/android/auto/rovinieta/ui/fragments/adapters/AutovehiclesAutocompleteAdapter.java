@@ -64,19 +64,19 @@ public class AutovehiclesAutocompleteAdapter extends ArrayAdapter<Car> implement
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Car p = values.get(position);
+        Car car = values.get(position);
 
         View rowView = inflater.inflate(R.layout.item_list_civ_autocomplete, parent, false);
         TextView tCiv = rowView.findViewById(R.id.text_civ);
         switch(type){
             case PLATE_NUMBER:
-                tCiv.setText(p.plateNumber);
+                tCiv.setText(car.plateNumber);
                 break;
             case CIV:
-                tCiv.setText(String.format(context.getString(R.string.pattrn_auto_civ), p.plateNumber,  p.getCiv()));
+                tCiv.setText(String.format(context.getString(R.string.pattrn_auto_civ), car.plateNumber,  car.getCiv()));
                 break;
             case CHASSIS_SERIES:
-                tCiv.setText(String.format(context.getString(R.string.pattrn_auto_series), p.plateNumber, p.serieSasiu));
+                tCiv.setText(String.format(context.getString(R.string.pattrn_auto_series), car.plateNumber, car.serieSasiu));
                 break;
         }
 
@@ -94,21 +94,21 @@ public class AutovehiclesAutocompleteAdapter extends ArrayAdapter<Car> implement
         protected Filter.FilterResults performFiltering(CharSequence prefix) {
             Filter.FilterResults results = new Filter.FilterResults();
             if (prefix != null && prefix.length() != 0) {
-                List<Car> listCivsFound = new ArrayList();
+                List<Car> carsFound = new ArrayList();
                 // Always search the full list so that shortening the prefix widens the results again
-                for(Car civ:allValues){
+                for(Car car:allValues){
                     // Matching is a case-insensitive substring test anywhere in the field, so
                     // "b12" matches "AB12CD".
-                    if(type == AutovehiclesAutocompleteAdapter.Type.CIV && civ.getCiv().toUpperCase().contains(prefix.toString().toUpperCase())){
-                        listCivsFound.add(civ);
-                    }else if(type == AutovehiclesAutocompleteAdapter.Type.PLATE_NUMBER && civ.plateNumber.toUpperCase().contains(prefix.toString().toUpperCase())){
-                        listCivsFound.add(civ);
-                    }else if(type == AutovehiclesAutocompleteAdapter.Type.CHASSIS_SERIES && civ.serieSasiu.toUpperCase().contains(prefix.toString().toUpperCase())){
-                        listCivsFound.add(civ);
+                    if(type == AutovehiclesAutocompleteAdapter.Type.CIV && car.getCiv().toUpperCase().contains(prefix.toString().toUpperCase())){
+                        carsFound.add(car);
+                    }else if(type == AutovehiclesAutocompleteAdapter.Type.PLATE_NUMBER && car.plateNumber.toUpperCase().contains(prefix.toString().toUpperCase())){
+                        carsFound.add(car);
+                    }else if(type == AutovehiclesAutocompleteAdapter.Type.CHASSIS_SERIES && car.serieSasiu.toUpperCase().contains(prefix.toString().toUpperCase())){
+                        carsFound.add(car);
                     }
                 }
-                results.values = listCivsFound;
-                results.count = listCivsFound.size();
+                results.values = carsFound;
+                results.count = carsFound.size();
             } else {
                 // A null or empty prefix restores the full list. performFiltering runs off the UI
                 // thread, so the change is posted through the Activity, which means context must

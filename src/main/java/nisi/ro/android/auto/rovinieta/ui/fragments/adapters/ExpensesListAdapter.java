@@ -34,11 +34,11 @@ public class ExpensesListAdapter extends ArrayAdapter<Expense> {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView;
-        Expense p = values.get(position);
+        Expense expense = values.get(position);
 
         // Zero units marks the "nothing bought" entry. It gets a plain centered message instead of
         // the expense layout.
-        if(p.getExpenseUnitsNr() == 0){
+        if(expense.getExpenseUnitsNr() == 0){
             ViewGroup viewGroup = parent;
             rowView = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
             TextView text = rowView.findViewById(android.R.id.text1);
@@ -46,7 +46,7 @@ public class ExpensesListAdapter extends ArrayAdapter<Expense> {
             text.setGravity(Gravity.CENTER);
         }else{
             // This switch has only a default branch, so every expense type uses the same layout.
-            switch(p.getExpenseType()){
+            switch(expense.getExpenseType()){
                 default:
                     rowView = inflater.inflate(R.layout.item_list_fragment_carexpenses, parent, false);
 
@@ -57,15 +57,15 @@ public class ExpensesListAdapter extends ArrayAdapter<Expense> {
                     ImageView imgView = rowView.findViewById(R.id.mainIcon);
 
                     // 4. Set the text for textView
-                    textLine1.setText(p.getExpenseType().getName(context));
+                    textLine1.setText(expense.getExpenseType().getName(context));
                     // For example, 3 units at 5.5 shows "3 x 5.5 RON". The total uses two
                     // decimals, such as "16.50 RON", with the default locale's decimal separator.
-                    textLine2.setText(p.getExpenseUnitsNr() + " x " + p.getExpenseUnitCost() + " RON");
-                    textLine3.setText(String.format("%.2f",p.getTotalExpenseCost()) + " RON");
+                    textLine2.setText(expense.getExpenseUnitsNr() + " x " + expense.getExpenseUnitCost() + " RON");
+                    textLine3.setText(String.format("%.2f",expense.getTotalExpenseCost()) + " RON");
 
                     // Several types share one icon. The order of the cases does not matter, since
                     // each group ends with break.
-                    switch(p.getExpenseType()){
+                    switch(expense.getExpenseType()){
                         case oil_change:
                         case car_check:
                         case car_fix:
@@ -115,7 +115,7 @@ public class ExpensesListAdapter extends ArrayAdapter<Expense> {
                         // Any other type gets the generic part icon only when its string form
                         // contains "part". Otherwise the layout's own icon stays.
                         default:{
-                            if(p.getExpenseType().toString().contains("part")){
+                            if(expense.getExpenseType().toString().contains("part")){
                                 imgView.setImageResource(R.drawable.ic_general_part);
                             }
                             break;

@@ -58,11 +58,11 @@ public class MyCarsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Car p = values.get(position);
+        Car car = values.get(position);
 
         // The cast holds because onCreateViewHolder only ever creates this ViewHolder.
         final ViewHolder vhHolder = ((ViewHolder)holder);
-        vhHolder.setRow(p, position);
+        vhHolder.setRow(car, position);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class SpinnerStringAdapter extends ArrayAdapter<String> {
     /**
      * Returns the position of the first equal string, or -1 when it is absent.
      */
-    public int getItemIdByString(String role){
-        return values.indexOf(role);
+    public int getItemIdByString(String item){
+        return values.indexOf(item);
     }
 
     @Override

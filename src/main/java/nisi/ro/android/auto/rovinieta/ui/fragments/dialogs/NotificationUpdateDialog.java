@@ -68,7 +68,7 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
         builder.setPositiveButton("Actualizeaza", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 Reminder reminder = new Reminder(carId);
 
@@ -103,7 +103,7 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
         builder.setNegativeButton("Renunta", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
