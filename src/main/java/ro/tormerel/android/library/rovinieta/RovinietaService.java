@@ -273,9 +273,7 @@ public class RovinietaService {
 				// The month name is swapped for Util.monthToNr's number before parsing:
 				// "15-xyz-2020", with monthToNr giving 3, becomes "15-3-2020".
 				String [] monthday = matcher.group(1).split("-");
-				String newdata = "";
-
-				newdata = matcher.group(1).replace(monthday[1], String.valueOf(Util.monthToNr(monthday[1]))); 
+				String newdata = matcher.group(1).replace(monthday[1], String.valueOf(Util.monthToNr(monthday[1]))); 
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);  
 				sdf.setLenient(false);

@@ -137,12 +137,11 @@ public class ItpManager {
      * from the page. The same client sends the session cookies from that fetch.
      */
     public void requestData(String cpCode, String civ) {
-        FormBody formBody = null;
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add(civFieldName, civ);
         formBuilder.add(chapchaFieldName, cpCode);
 
-        formBody = formBuilder.build();
+        FormBody formBody = formBuilder.build();
 
         Request.Builder requestBuider = new Request.Builder()
                 .url(pageURL)

@@ -46,7 +46,6 @@ public class ThemeChanger {
         act.finish();
 
         final Timer t = new Timer();
-        final Activity parent=act;
-        t.schedule(new TimerTask() { public void run() { parent.startActivity(intent); t.cancel(); } }, 1000);
+        t.schedule(new TimerTask() { public void run() { act.startActivity(intent); t.cancel(); } }, 1000);
     }
 }

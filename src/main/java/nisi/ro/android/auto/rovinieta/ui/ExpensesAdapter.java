@@ -78,11 +78,9 @@ public class ExpensesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        itemView = inflater.inflate(R.layout.item_list_expense_entry, parent, false);
-        RecyclerView.ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        View itemView = inflater.inflate(R.layout.item_list_expense_entry, parent, false);
+        return new ViewHolder(itemView);
     }
 
     @Override

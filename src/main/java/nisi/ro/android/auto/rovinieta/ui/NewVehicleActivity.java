@@ -63,13 +63,13 @@ public class NewVehicleActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("");
         }
 
-        nrInmatriculare = (TextView) findViewById(R.id.text_nr_inmatriculare);
-        serieSasiu = (TextView) findViewById(R.id.text_serie_sasiu);
-        civ = (TextView) findViewById(R.id.edit_civ);
+        nrInmatriculare = findViewById(R.id.text_nr_inmatriculare);
+        serieSasiu = findViewById(R.id.text_serie_sasiu);
+        civ = findViewById(R.id.edit_civ);
 
-        makesSp = (Spinner) findViewById(R.id.makes_spinner);
-        modelsSp = (Spinner) findViewById(R.id.models_spinner);
-        textViewHelp = (TextView) findViewById(R.id.textViewHelp);
+        makesSp = findViewById(R.id.makes_spinner);
+        modelsSp = findViewById(R.id.models_spinner);
+        textViewHelp = findViewById(R.id.textViewHelp);
     }
 
     @Override

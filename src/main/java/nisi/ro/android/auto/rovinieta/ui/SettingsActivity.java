@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            Preference sendFeedback = (Preference) findPreference("btnFeedback");
+            Preference sendFeedback = findPreference("btnFeedback");
             sendFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -160,10 +160,7 @@ public class FirebaseConfig {
      */
     private JSONObject getConfig() throws JSONException {
 
-        String col = mFirebaseRemoteConfig.getString("app_config");
-        JSONObject _cfg = new JSONObject(col);
-
-        return _cfg;
+        return new JSONObject(mFirebaseRemoteConfig.getString("app_config"));
     }
 
     private void initRemoteConfig(Context ctx) {

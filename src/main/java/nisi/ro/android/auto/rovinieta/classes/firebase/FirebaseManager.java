@@ -206,11 +206,9 @@ public class FirebaseManager {
             pubExtras.putString("npa", "1");
         }
 
-        AdRequest request = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, pubExtras)
                 .build();
-
-        return request;
 
     }
 

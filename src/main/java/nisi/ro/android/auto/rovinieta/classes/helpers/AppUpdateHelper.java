@@ -17,8 +17,7 @@ public class AppUpdateHelper {
      * upgrade transaction, so a failure rolls all of them back.
      */
     public static void transformExpenseItemsIntToFloat(SQLiteDatabase db) {
-        String sql = "";
-        sql = "ALTER TABLE car_expenses RENAME TO myapp_temp_table";
+        String sql = "ALTER TABLE car_expenses RENAME TO myapp_temp_table";
         db.execSQL(sql);
 
         sql = "CREATE TABLE car_expenses (    _id          INTEGER PRIMARY KEY AUTOINCREMENT,    mileage_id   INTEGER,    car_id       INTEGER,    input_date   INTEGER,    expense_type TEXT,    units_nr     REAL,    unit_cost    REAL,    notes        TEXT);";

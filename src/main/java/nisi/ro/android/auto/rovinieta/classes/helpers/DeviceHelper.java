@@ -17,9 +17,6 @@ public class DeviceHelper {
     public static boolean isTablet(Activity activity) {
         if (activity == null)
             return false;
-        double diagonal = 0;
-
-        boolean tablet = false;
         WindowManager wm = (WindowManager) activity
                 .getSystemService(Context.WINDOW_SERVICE);
         if (wm == null)
@@ -31,10 +28,9 @@ public class DeviceHelper {
         double x = metrics.widthPixels;
         double y = metrics.heightPixels;
         // screen diagonal in inches
-        diagonal = Math.sqrt(Math.pow((x / metrics.densityDpi), 2.0)
+        double diagonal = Math.sqrt(Math.pow((x / metrics.densityDpi), 2.0)
                 + Math.pow((y / metrics.densityDpi), 2.0));
-        tablet = diagonal >= 6.8;
-        return tablet;
+        return diagonal >= 6.8;
     }
 
     public static boolean isPortret(Activity activity) {

@@ -54,10 +54,10 @@ public class AppFragment extends Fragment implements IAppFragment {
 
         // If there is no card data for this type, the card is hidden.
         if (card != null) {
-            ImageView image = (ImageView) view.findViewById(R.id.notification_image);
-            TextView title = (TextView) view.findViewById(R.id.notification_title);
-            TextView content = (TextView) view.findViewById(R.id.notification_text);
-            ImageView dismiss = (ImageView) view.findViewById(R.id.close_notification);
+            ImageView image = view.findViewById(R.id.notification_image);
+            TextView title = view.findViewById(R.id.notification_title);
+            TextView content = view.findViewById(R.id.notification_text);
+            ImageView dismiss = view.findViewById(R.id.close_notification);
             image.setImageResource(card.getIconResource());
             title.setText(card.getTitle());
             content.setText(card.getContent());

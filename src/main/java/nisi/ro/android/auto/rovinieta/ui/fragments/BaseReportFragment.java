@@ -58,9 +58,9 @@ public class BaseReportFragment extends Fragment {
         View view = inflater.inflate(R.layout.report_fragment_report_barchart, null, false);
         chart = view.findViewById(R.id.chart);
         chart.setViewportCalculationEnabled(true);
-        txtTotal = (TextView) view.findViewById(R.id.txt_total);
-        txtAverage = (TextView) view.findViewById(R.id.txt_average);
-        title = (TextView) view.findViewById(R.id.title);
+        txtTotal = view.findViewById(R.id.txt_total);
+        txtAverage = view.findViewById(R.id.txt_average);
+        title = view.findViewById(R.id.title);
         return view;
     }
 

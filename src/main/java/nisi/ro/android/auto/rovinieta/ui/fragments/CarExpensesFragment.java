@@ -70,7 +70,7 @@ public class CarExpensesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_car_expenses, null, false);
 
-        this.expensesListView = (ListView) layout.findViewById(R.id.viewList);
+        this.expensesListView = layout.findViewById(R.id.viewList);
         registerForContextMenu(this.expensesListView);
 
         Bundle args = getArguments();

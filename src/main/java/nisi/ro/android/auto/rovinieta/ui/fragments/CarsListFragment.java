@@ -63,7 +63,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_cars_list, null, false);
 
-        this.layout_noElements = (LinearLayout) layout.findViewById(R.id.empty_list);
+        this.layout_noElements = layout.findViewById(R.id.empty_list);
 
         // This must run before onResume calls refreshList, because it creates both the cars list
         // and carsAdapter.
@@ -141,7 +141,7 @@ public class CarsListFragment extends AppFragment implements PopupMenu.OnMenuIte
     }
 
     private void setupCarsRecycler(Activity activity, View rootView) {
-        RecyclerView recycler = (RecyclerView) rootView.findViewById(R.id.mycarsList);
+        RecyclerView recycler = rootView.findViewById(R.id.mycarsList);
         recycler.setNestedScrollingEnabled(false);
 
         recycler.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));

@@ -125,16 +125,16 @@ public class CheckItpFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_itp, null, false);
 
-        capcha = (EditText) view.findViewById(R.id.capcha);
-        capchaImage = (ImageView) view.findViewById(R.id.imageViewCar);
-        editCiv = (InstantAutoCompleteTextView) view.findViewById(R.id.edit_civ);
+        capcha = view.findViewById(R.id.capcha);
+        capchaImage = view.findViewById(R.id.imageViewCar);
+        editCiv = view.findViewById(R.id.edit_civ);
 
         editCiv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
                 // Setting the chosen car's CIV also passes through the text watcher, so it is
                 // reformatted like typed input.
-                editCiv.setText(((Car) carsToCivAdapter.getItem(pos)).getCiv());
+                editCiv.setText(carsToCivAdapter.getItem(pos).getCiv());
             }
         });
 
@@ -149,7 +149,7 @@ public class CheckItpFragment extends AppFragment {
             }
         });
 
-        AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        AdView mAdView = view.findViewById(R.id.adView);
 
         // The banner is requested only when online; otherwise the ad view is removed from the
         // layout.

@@ -403,8 +403,8 @@ public class CheckVignetteFragment extends AppFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // Picking a suggestion fills both the plate and the chassis series of that car.
-      plateNumber.setText(((Car) carsAdapter.getItem(position)).plateNumber);
-      chassisSeries.setText(((Car) carsAdapter.getItem(position)).serieSasiu);
+      plateNumber.setText(carsAdapter.getItem(position).plateNumber);
+      chassisSeries.setText(carsAdapter.getItem(position).serieSasiu);
     }
   }
 

@@ -93,7 +93,7 @@ public class ReportsFragment extends AppFragment {
     // instead of a plate.
     carsList.add(getResources().getString(R.string.spinner_all));
     List<String> plates = Car.getOpsInstance().getCarsPlates();
-    ((List) plates)
+    plates
         .forEach(
             (s) -> {
               carsList.add(s);

@@ -37,8 +37,8 @@ class PlateNumberAdapter(
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false)
         }
-        val vn = convertView?.findViewById<View>(android.R.id.text1) as TextView?
-        vn?.text = cars[position].plateNumber
+        val textView = convertView?.findViewById<TextView>(android.R.id.text1)
+        textView?.text = cars[position].plateNumber
         return convertView!!
     }
 

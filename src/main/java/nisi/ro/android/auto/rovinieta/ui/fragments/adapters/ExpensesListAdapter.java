@@ -39,8 +39,7 @@ public class ExpensesListAdapter extends ArrayAdapter<Expense> {
         // Zero units marks the "nothing bought" entry. It gets a plain centered message instead of
         // the expense layout.
         if(expense.getExpenseUnitsNr() == 0){
-            ViewGroup viewGroup = parent;
-            rowView = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
+            rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
             TextView text = rowView.findViewById(android.R.id.text1);
             text.setText("Nu exista achizitii.");
             text.setGravity(Gravity.CENTER);

@@ -46,7 +46,7 @@ public class SpinnerStringAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.spinner_list_item, parent, false);
 
         // 3. Get the label view from the rowView
-        TextView labelView = (TextView) rowView.findViewById(R.id.item_label);
+        TextView labelView = rowView.findViewById(R.id.item_label);
 
         // 4. Set the text for textView
         labelView.setText(values.get(position));

@@ -71,8 +71,8 @@ public class DateIntervalPickerDialog extends AppCompatDialogFragment {
 
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_date_interval_picker, null);
 
-        datePickerStart = (DatePicker) dialogView.findViewById(R.id.date_picker_start);
-        datePickerEnd = (DatePicker) dialogView.findViewById(R.id.time_picker_end);
+        datePickerStart = dialogView.findViewById(R.id.date_picker_start);
+        datePickerEnd = dialogView.findViewById(R.id.time_picker_end);
 
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.ic_icon_simple)

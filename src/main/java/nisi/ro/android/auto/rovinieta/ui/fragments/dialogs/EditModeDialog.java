@@ -49,7 +49,7 @@ public class EditModeDialog extends AppCompatDialogFragment {
         View dialogView = inflater.inflate(R.layout.dialog_edit_mode_reminder, container);
 
         // Dialogbox list
-        ListView dialogList = (ListView) dialogView.findViewById(R.id.dialog_list);
+        ListView dialogList = dialogView.findViewById(R.id.dialog_list);
 
         ArrayList<String> dialogManualMode = new ArrayList<>();
         String[] reminderOptionsArray = getResources().getStringArray(resId);

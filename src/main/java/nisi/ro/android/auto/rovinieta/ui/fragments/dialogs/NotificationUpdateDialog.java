@@ -55,8 +55,8 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_notification_update, null, false);
 
-        this.editDate = (DateDisplayPicker) dialogView.findViewById(R.id.editDate);
-        this.radioGroup = (RadioGroup) dialogView.findViewById(R.id.group);
+        this.editDate = dialogView.findViewById(R.id.editDate);
+        this.radioGroup = dialogView.findViewById(R.id.group);
 
         // Locale.UK fixes the day/month/year order and digits, so the field is prefilled with
         // today's date in a stable format.
@@ -108,9 +108,7 @@ public class NotificationUpdateDialog extends AppCompatDialogFragment {
             }
         });
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
 }
