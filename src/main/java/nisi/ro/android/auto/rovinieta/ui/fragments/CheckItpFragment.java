@@ -131,7 +131,7 @@ public class CheckItpFragment extends AppFragment {
 
         editCiv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // Setting the chosen car's CIV also passes through the text watcher, so it is
                 // reformatted like typed input.
                 editCiv.setText(carsToCivAdapter.getItem(pos).getCiv());
